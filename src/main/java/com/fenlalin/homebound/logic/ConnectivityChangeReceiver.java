@@ -1,0 +1,23 @@
+package com.fenlalin.homebound.logic;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.fenlalin.homebound.utils.Utilities;
+
+/**
+ * Registered at runtime by CheckInService.connectivity_state. onReceive only logs that it was
+ * called.
+ */
+public class ConnectivityChangeReceiver extends BroadcastReceiver {
+    ConnectivityChangeReceiver(){}
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        new StringBuilder().append("registerConnectivityReceiver action=").append(action);
+        Utilities.logI("ConnectivityChangeReceiver called");
+
+    }
+}

@@ -1,0 +1,40 @@
+package com.fenlalin.homebound.logic;
+
+import android.content.Context;
+
+import com.fenlalin.homebound.utils.Utilities;
+
+public class ThreadSleep extends Thread {
+
+    final Context mContext;
+
+    ThreadSleep(Context contextMain) {
+        super();
+        mContext = contextMain;
+    }
+
+    /**
+     * Sleeps 2*60*1000 = 120000 ms, which is 2 minutes, between reschedules.
+     */
+    private void startSleep() {
+        Utilities.logI("CheckInService  " + "sCheckInThread start sleep");
+        long SLEEP_TIME_MILLISNew = 2*60*1000L;
+        try {
+            Thread.sleep(SLEEP_TIME_MILLISNew);
+        } catch (InterruptedException e) {
+            Utilities.logErrors("CheckInService  " + "sCheckInThread sleep interrupted.   " + e.getLocalizedMessage());
+        }
+        Utilities.logI("CheckInService  " + "sCheckInThread end sleep");
+    }
+
+    @Override
+    public void run() {
+        while (!isInterrupted()) {
+            WatchdogHelper.rescheduleWatchdog(mContext,true,true,"ThreadSleep ");
+            startSleep();
+        }
+        Utilities.logI("CheckInService  " + "sCheckInThread interrupt, stopping.");
+        // Cleared so startCheckThread can start a new thread.
+        CheckInService.thread2 = null;
+    }
+}
