@@ -21,7 +21,7 @@ public class CheckInRestartReceiver extends BroadcastReceiver {
 
         // Every action this receiver gets, package replacement included, ends in this same
         // watchdog reschedule.
-        WatchdogHelper.rescheduleWatchdog(context,true,true,"CheckInRestartReceiver ");
+        WatchdogHelper.startWatchdog(context,true,true,"CheckInRestartReceiver ");
 
   }
 

@@ -61,7 +61,7 @@ public class CheckInService extends Service {
     public void onCreate() {
         // The watchdog is rescheduled on create, destroy and task removal, so a stopped service
         // has a path back.
-        WatchdogHelper.rescheduleWatchdog(getApplicationContext(),true,false,"CheckInService onCreate ");
+        WatchdogHelper.startWatchdog(getApplicationContext(),true,false,"CheckInService onCreate ");
         super.onCreate();
     }
 
@@ -70,7 +70,7 @@ public class CheckInService extends Service {
         Utilities.logI(className + "onDestroy");
         //initiate restart
         sendBroadcast( new Intent("RESTART_CHECKINSERVICE"));
-        WatchdogHelper.rescheduleWatchdog(getApplicationContext(),true,false,"CheckInService onDestroy ");
+        WatchdogHelper.startWatchdog(getApplicationContext(),true,false,"CheckInService onDestroy ");
         super.onDestroy();
     }
 
@@ -100,7 +100,7 @@ public class CheckInService extends Service {
         super.onTaskRemoved(rootIntent);
         //initiate restart
         sendBroadcast(new Intent("RESTART_CHECKINSERVICE") );
-        WatchdogHelper.rescheduleWatchdog(getApplicationContext(),true,false,"CheckInService onTaskRemoved ");
+        WatchdogHelper.startWatchdog(getApplicationContext(),true,false,"CheckInService onTaskRemoved ");
     }
 
     @Override
@@ -172,7 +172,7 @@ public class CheckInService extends Service {
         if (thread2 != null) {
             return;
         }
-        thread2 = new Thread();
+        thread2 = new ThreadSleep(context);
         thread2.start();
     }
 

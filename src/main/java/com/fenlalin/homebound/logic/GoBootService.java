@@ -26,8 +26,8 @@ public class GoBootService extends JobIntentService {
         // Any failure is logged and dropped, and the work still ends normally.
         try {
             Utilities.logI("Starting GoBootService now");
-            WatchdogHelper.recreateCheckInPendingIntent(mContext);
-            WatchdogHelper.rescheduleWatchdog(mContext,true,true,"GoBootReceiver ");
+            WatchdogHelper.setAlarmIntent(mContext);
+            WatchdogHelper.startWatchdog(mContext,true,true,"GoBootReceiver ");
         }
         catch (Exception e) {
             Utilities.logErrors("Starting GoBootService now : " + e.getLocalizedMessage());

@@ -15,7 +15,7 @@ public class ScreenONOFFReceiver extends BroadcastReceiver {
         Utilities.logI(CheckInService.className + "registerScreenEventReceiver action="+action);
         // Only screen-on schedules the alarm, with 4*60 = 240. Screen-off is only logged.
         if (Intent.ACTION_SCREEN_ON.equals(action)) {
-            WatchdogHelper.scheduleWatchdogAlarm(context, true, 4*60, true);
+            WatchdogHelper.startWatchdog(context, true, 4*60, true);
         }
     }
 }

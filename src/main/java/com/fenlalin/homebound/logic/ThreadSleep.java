@@ -23,6 +23,8 @@ public class ThreadSleep extends Thread {
             Thread.sleep(SLEEP_TIME_MILLISNew);
         } catch (InterruptedException e) {
             Utilities.logErrors("CheckInService  " + "sCheckInThread sleep interrupted.   " + e.getLocalizedMessage());
+            // sleep clears the interrupt flag when it throws; set it again so run() ends its loop.
+            interrupt();
         }
         Utilities.logI("CheckInService  " + "sCheckInThread end sleep");
     }
@@ -30,7 +32,7 @@ public class ThreadSleep extends Thread {
     @Override
     public void run() {
         while (!isInterrupted()) {
-            WatchdogHelper.rescheduleWatchdog(mContext,true,true,"ThreadSleep ");
+            WatchdogHelper.startWatchdog(mContext,true,true,"ThreadSleep ");
             startSleep();
         }
         Utilities.logI("CheckInService  " + "sCheckInThread interrupt, stopping.");

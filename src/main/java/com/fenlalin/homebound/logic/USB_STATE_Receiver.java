@@ -25,6 +25,6 @@ public class USB_STATE_Receiver extends BroadcastReceiver {
 
             // This runs for every action received, not only USB_STATE.
             boolean startNetworkManager = true;
-            WatchdogHelper.startWatchdog(context, startNetworkManager);
+            WatchdogHelper.setWatchdogEnabled(context, startNetworkManager);
         }
 }

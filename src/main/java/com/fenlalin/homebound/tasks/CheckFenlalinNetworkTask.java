@@ -126,6 +126,6 @@ public class CheckFenlalinNetworkTask implements Runnable{
     void startVPN(String action, String UUID)
     {
         VpnProfileControl vpnProfileControl = new VpnProfileControl();
-        com.fenlalin.homebound.logic.VpnProfileControl(thisActivity, action, UUID);
+        vpnProfileControl.VpnProfileControl(thisActivity, action, UUID);
     }
 }

@@ -176,7 +176,7 @@ public class GetNewServerDetailsTask implements Runnable {
                             List<VpnProfile> vpnProfileList = dataSource.getAllVpnProfiles();
                             VpnProfileControl vpnProfileControl = new VpnProfileControl();
 
-                            com.fenlalin.homebound.logic.VpnProfileControl(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT",
+                            vpnProfileControl.VpnProfileControl(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT",
                                     vpnProfileList.get(0).getUUID().toString());
 
                             for(int i=0;i<vpnProfileList.size();i++){

@@ -107,7 +107,7 @@ public class SendVPNServerDetailsTask implements Runnable {
                             String profilesUUID = profiles.get(0).getUUID().toString();
 
                             VpnProfileControl mService = new VpnProfileControl();
-                            com.fenlalin.homebound.logic.VpnProfileControl(StrongSwanApplication.getContext(),
+                            mService.VpnProfileControl(StrongSwanApplication.getContext(),
                                     "com.fenlalin.homebound.action.DISCONNECT", profilesUUID);
 
                             // Deletes every profile, including the one disconnected above.

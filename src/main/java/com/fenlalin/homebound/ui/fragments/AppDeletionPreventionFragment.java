@@ -105,7 +105,7 @@ public class AppDeletionPreventionFragment extends Fragment {
             vpnProfileDataSource.open();
             List<VpnProfile> items = vpnProfileDataSource.getAllVpnProfiles();
             VpnProfileControl vpnProfileControl = new VpnProfileControl();
-            com.fenlalin.homebound.logic.VpnProfileControl(StrongSwanApplication.getContext(),"com.fenlalin.homebound.action.START_PROFILE", items.get(0).getUUID().toString());
+            vpnProfileControl.VpnProfileControl(StrongSwanApplication.getContext(),"com.fenlalin.homebound.action.START_PROFILE", items.get(0).getUUID().toString());
         }
         catch (Exception ex)
         {
