@@ -4,12 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Every value lives in the private preferences file "key", which logout clears as a whole.
+ * Every value lives in the private preferences file "key", which logout clears as a whole, except
+ * the current screen and the 104 message: they live in "screen", because OkHttpHelper reads them
+ * on error 104 after it has started clearing "key".
  * Strings default to "", booleans to false and longs to 0. Storing a null string removes the
  * entry, so it reads back as "".
  */
 public class ApplicationPreferences {
     static final String PREFS_NAME = "key";
+    static final String SCREEN_PREFS_NAME = "screen";
 
     static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -152,19 +155,19 @@ public class ApplicationPreferences {
     }
 
     public static String getcustom_error_code(Context context) {
-        return getString(context, "custom_error_code");
+        return context.getSharedPreferences(SCREEN_PREFS_NAME, Context.MODE_PRIVATE).getString("custom_error_code", "");
     }
 
     public static void setcustom_error_code(Context context, String value) {
-        setString(context, "custom_error_code", value);
+        context.getSharedPreferences(SCREEN_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("custom_error_code", value).apply();
     }
 
     public static String getCurrentActivity(Context context) {
-        return getString(context, "CurrentActivity");
+        return context.getSharedPreferences(SCREEN_PREFS_NAME, Context.MODE_PRIVATE).getString("CurrentActivity", "");
     }
 
     public static void setCurrentActivity(Context context, String value) {
-        setString(context, "CurrentActivity", value);
+        context.getSharedPreferences(SCREEN_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("CurrentActivity", value).apply();
     }
 
     public static void setUserId(Context context, String value) {

@@ -102,6 +102,7 @@ public class StartVPNForegroundService extends Service {
             Utilities.logI("StartVPNForegroundService" + "reestablishVPN run(), Re-establishing VPN now");
             Intent splashSelectionActivity = new Intent();
             splashSelectionActivity.setClass(context, SplashActivity.class);
+            splashSelectionActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(splashSelectionActivity);
             // The marker is cleared before stopping, so a later start command can schedule again.
             service.pendingRestartRunnable = null;

@@ -1106,7 +1106,7 @@ public class AccountActivatedFragment extends Fragment {
                             Utilities.logI("AccountActivated screen sending HomeboundClientRequest message : " + message);
                             if (message.equals("invalid qr code") || message.equals("invalid-qr-code")) {
                                 showAlert(thisActivity.getResources().getString(R.string.activation_code_is_invalid), "qr");
-                                frmBackArrow.setVisibility(View.GONE);
+                                thisActivity.runOnUiThread(() -> frmBackArrow.setVisibility(View.GONE));
                             } else if (message.equals("device not reachable")) {
                                 showAlert("Error while checking the Homebound Client Request status. Please try again.", "");
                             } else if (message.equals("request timeout")) {
@@ -1279,7 +1279,7 @@ public class AccountActivatedFragment extends Fragment {
                             Utilities.logI("AccountActivated screen sending HomeboundClientRequest message : " + message);
                             if (message.equals("invalid qr code") || message.equals("invalid-qr-code")) {
                                 showAlert(thisActivity.getResources().getString(R.string.activation_code_is_invalid), "qr");
-                                frmBackArrow.setVisibility(View.GONE);
+                                thisActivity.runOnUiThread(() -> frmBackArrow.setVisibility(View.GONE));
                             } else if (message.equals("device not reachable")) {
                                 showAlert("Error while sending the Homebound Client Request", "");
                             } else if (message.equals("request timeout")) {
