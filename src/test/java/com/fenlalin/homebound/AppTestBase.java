@@ -6,6 +6,7 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.fenlalin.homebound.logic.CheckInService;
 import com.fenlalin.standin.StandInServer;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -30,9 +32,33 @@ public abstract class AppTestBase {
         StandInServer.start(Uri.parse(app.getString(R.string.API_SERVER_URL)).getPort());
     }
 
+    /**
+     * App statics outlive a test, so the check loop is stopped and the test waits (20 s at most)
+     * until no other thread runs app code, so that nothing of this test reaches the next one.
+     */
     @After
-    public void stopServer() {
+    public void finishBackgroundWork() throws Exception {
+        Thread loop = CheckInService.thread2;
+        CheckInService.stopCheckThread();
+        if (loop != null) loop.join(5000);
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 10 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = runsAppCode() ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
         StandInServer.stop();
+    }
+
+    private static boolean runsAppCode() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.fenlalin.homebound.")) return true;
+            }
+        }
+        return false;
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */
