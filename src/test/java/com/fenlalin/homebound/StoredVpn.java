@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.fenlalin.homebound.data.VpnProfile;
 import com.fenlalin.homebound.data.VpnProfileDataSource;
 import com.fenlalin.homebound.data.VpnType;
+import com.fenlalin.homebound.utils.ApplicationPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -37,6 +38,15 @@ public class StoredVpn {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VpnStateService.class), service.onBind(null));
         controller.create();
+    }
+
+    /** Subscription, access and router-online on, with "Fenlalin-Home" as the home SSID. */
+    public StoredVpn withAccess(Application app) {
+        ApplicationPreferences.setSubscriptionStatus(app, true);
+        ApplicationPreferences.setAccessStatus(app, true);
+        ApplicationPreferences.setRouterOnlineStatus(app, true);
+        ApplicationPreferences.setPrimarySsid(app, "Fenlalin-Home");
+        return this;
     }
 
     /** Brings the tunnel up directly, for tests of what takes it down. */

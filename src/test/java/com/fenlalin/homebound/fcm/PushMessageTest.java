@@ -32,11 +32,7 @@ public class PushMessageTest extends AppTestBase {
 
     @Before
     public void paired() {
-        vpn = new StoredVpn(app);
-        ApplicationPreferences.setSubscriptionStatus(app, true);
-        ApplicationPreferences.setAccessStatus(app, true);
-        ApplicationPreferences.setRouterOnlineStatus(app, true);
-        ApplicationPreferences.setPrimarySsid(app, "Fenlalin-Home");
+        vpn = new StoredVpn(app).withAccess(app);
         StandInServer.setRouter("reachable", false);   // away from home
     }
 

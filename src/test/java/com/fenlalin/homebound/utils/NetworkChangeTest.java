@@ -28,11 +28,7 @@ public class NetworkChangeTest extends AppTestBase {
 
     @Before
     public void paired() {
-        vpn = new StoredVpn(app);
-        ApplicationPreferences.setSubscriptionStatus(app, true);
-        ApplicationPreferences.setAccessStatus(app, true);
-        ApplicationPreferences.setRouterOnlineStatus(app, true);
-        ApplicationPreferences.setPrimarySsid(app, "Fenlalin-Home");
+        vpn = new StoredVpn(app).withAccess(app);
         ApplicationPreferences.setGuestSsid(app, "Fenlalin-Guest");
         ApplicationPreferences.setDeviceID(app, "FNL-RTR-000187");
     }
