@@ -17,12 +17,13 @@ import com.fenlalin.homebound.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.strongswan.android.logic.imc.RemediationInstruction;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J14: the list of remediation instructions, one instruction's details, and back to the list. */
+/** J14: the list of remediation instructions, one instruction's details, back to the list, and leaving the screen. */
 public class RemediationInstructionsTest extends AppTestBase {
     RemediationInstructionsActivity activity;
 
@@ -43,8 +44,9 @@ public class RemediationInstructionsTest extends AppTestBase {
         ArrayList<RemediationInstruction> instructions = new ArrayList<>(Arrays.asList(
                 new RemediationInstruction("Update the OS", "The OS is outdated", "Missing updates:", Arrays.asList("patch 1", "patch 2")),
                 new RemediationInstruction("Enable the firewall", "The firewall is off", "Steps:", Arrays.asList("open settings"))));
-        activity = Robolectric.buildActivity(RemediationInstructionsActivity.class,
-                new Intent(app, RemediationInstructionsActivity.class).putParcelableArrayListExtra("instructions", instructions)).setup().get();
+        ActivityController<RemediationInstructionsActivity> controller = Robolectric.buildActivity(RemediationInstructionsActivity.class,
+                new Intent(app, RemediationInstructionsActivity.class).putParcelableArrayListExtra("instructions", instructions)).setup();
+        activity = controller.get();
         CharSequence title = activity.getSupportActionBar().getTitle();
         assertEquals(2, ((RemediationInstructionsFragment) shown()).getListAdapter().getCount());
 
@@ -58,6 +60,8 @@ public class RemediationInstructionsTest extends AppTestBase {
 
         activity.onBackPressed();
         assertTrue(shown() instanceof RemediationInstructionsFragment);
+        activity = controller.recreate().get();
+        assertEquals(2, ((RemediationInstructionsFragment) shown()).getListAdapter().getCount());
 
         select(0);
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
@@ -65,6 +69,7 @@ public class RemediationInstructionsTest extends AppTestBase {
         assertEquals(title, activity.getSupportActionBar().getTitle());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     static void collect(View view, StringBuilder out) {
