@@ -26,6 +26,7 @@ public class GetLocalIPLogTask extends ArrayAdapter<String>
 	private volatile boolean mRunning;
 	private BufferedReader mReader;
 	private Thread mThread;
+	private LogDirectoryObserver mDirectoryObserver;
 	Context thisActivity;
 
 	public GetLocalIPLogTask(Context activity) {
@@ -33,6 +34,8 @@ public class GetLocalIPLogTask extends ArrayAdapter<String>
 		thisActivity = activity;
 		mLogFilePath = thisActivity.getFilesDir() + File.separator + "charon.log";
 		mLogHandler = new Handler();
+		mDirectoryObserver = new LogDirectoryObserver(thisActivity.getFilesDir().getAbsolutePath());
+		mDirectoryObserver.startWatching();
 		if (!mRunning) {
 			restart();
 		}
@@ -60,6 +63,14 @@ public class GetLocalIPLogTask extends ArrayAdapter<String>
 			mThread.join();
 		} catch (InterruptedException ignored) {
 		}
+	}
+
+	/**
+	 * Stops watching the log directory and the reader, for good.
+	 */
+	public void close() {
+		mDirectoryObserver.stopWatching();
+		stop();
 	}
 
 	/**

@@ -53,7 +53,8 @@ public class MainVPNActivity extends ParentActivity {
 
         startService(new Intent(this, CheckInService.class));
         startService(new Intent(this, NetworkChangeService.class));
-        // The reader starts its own thread in its constructor; its Handler needs this UI thread.
+        // The reader starts its own thread and its charon.log directory observer in its
+        // constructor; its Handler needs this UI thread.
         localIPLogTask = new GetLocalIPLogTask(this);
         showState();
         Utilities.logI("MainVPNActivity screen opened");
@@ -75,7 +76,7 @@ public class MainVPNActivity extends ParentActivity {
     protected void onDestroy() {
         unregisterReceiver(localIPReceiver);
         unregisterReceiver(removedReceiver);
-        localIPLogTask.stop();
+        localIPLogTask.close();
         super.onDestroy();
     }
 

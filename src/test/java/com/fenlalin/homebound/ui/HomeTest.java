@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import com.fenlalin.homebound.AppTestBase;
 import com.fenlalin.homebound.R;
+import com.fenlalin.homebound.StoredVpn;
 import com.fenlalin.homebound.logic.CheckInService;
+import com.fenlalin.homebound.logic.VpnProfileControl;
 import com.fenlalin.homebound.ui.activities.MainActivity;
 import com.fenlalin.homebound.utils.ApplicationPreferences;
 import com.fenlalin.homebound.utils.NetworkChangeService;
@@ -68,19 +70,29 @@ public class HomeTest extends AppTestBase {
         settle(100);
     }
 
+    /** The home screen opens before charon.log exists; the VPN started later writes it. */
     @Test
-    public void homeStartsItsWorkAndReportsTheVpnIp() throws Exception {
+    public void homeStartsItsWorkAndReportsTheVpnIpOfALaterLog() throws Exception {
         pair();
-        FileWriter log = new FileWriter(new File(app.getFilesDir(), "charon.log"));
-        log.write("installing new virtual IP 10.8.0.7\n");
-        log.close();
+        StoredVpn vpn = new StoredVpn(app);
         open();
         assertEquals("HomeActivity", ApplicationPreferences.getCurrentActivity(app));
         Set<String> services = new HashSet<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) services.add(i.getComponent().getClassName());
         assertTrue(services.contains(CheckInService.class.getName()));
         assertTrue(services.contains(NetworkChangeService.class.getName()));
-        await("VPN IP reported", () -> "10.8.0.7".equals(StandInServer.client(MAC).optString("client_ip")));
+        new VpnProfileControl().VpnProfileControl(app, VpnProfileControl.START_PROFILE, vpn.profile.getUUID().toString());
+        await("VPN IP reported", () -> "127.0.0.1".equals(StandInServer.client(MAC).optString("client_ip")));
+        assertEquals(app.getString(R.string.home_vpn_local_ip, "127.0.0.1"), state());
+
+        // a log that is deleted and written again is read again
+        File log = new File(app.getFilesDir(), "charon.log");
+        assertTrue(log.delete());
+        settle(200);
+        try (FileWriter writer = new FileWriter(log)) {
+            writer.write("installing new virtual IP 10.8.0.7\n");
+        }
+        await("new VPN IP reported", () -> "10.8.0.7".equals(StandInServer.client(MAC).optString("client_ip")));
         assertEquals(app.getString(R.string.home_vpn_local_ip, "10.8.0.7"), state());
     }
 
