@@ -202,6 +202,10 @@ public class ApplicationPreferences {
         setBoolean(context, "RouterOnlineStatus", value);
     }
 
+    public static boolean getAppDeletePrevention(Context context) {
+        return getBoolean(context, "AppDeletePrevention");
+    }
+
     public static void setAppDeletePrevention(Context context, boolean value) {
         setBoolean(context, "AppDeletePrevention", value);
     }

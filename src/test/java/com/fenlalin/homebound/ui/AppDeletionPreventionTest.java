@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.provider.Settings;
 
 import com.fenlalin.homebound.AppTestBase;
 import com.fenlalin.homebound.R;
 import com.fenlalin.homebound.StoredVpn;
+import com.fenlalin.homebound.logic.AppDeletionPreventionService;
 import com.fenlalin.homebound.ui.activities.MainActivity;
 import com.fenlalin.homebound.ui.fragments.AppDeletionPreventionFragment;
 
@@ -58,7 +60,7 @@ public class AppDeletionPreventionTest extends AppTestBase {
 
         // back from the settings with this app's accessibility service enabled
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/.AccessibilityService");
+                new ComponentName(app, AppDeletionPreventionService.class).flattenToShortString());
         controller.pause().resume();
         assertEquals(MainVPNActivity.class.getName(), nextStarted(activity));
     }
