@@ -165,8 +165,8 @@ public class StandInServer {
     }
 
     /**
-     * The last support ticket (id, subject, description, email, attachments, custom_fields), null
-     * when none was created.
+     * The last support ticket (id, subject, description, email, attachments, custom_fields,
+     * requester), null when none was created.
      */
     public static synchronized JSONObject lastTicket() {
         return tickets.isEmpty() ? null : copy(tickets.get(tickets.size() - 1));

@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.zendesk.sdk.model.access.AnonymousIdentity of the Zendesk support SDK: an
- * identity made of a name and an email, built with its Builder.
+ * identity made of a name and an email, built with its Builder. The stand-in RequestProvider
+ * reads them as the ticket's requester.
  */
 package com.zendesk.sdk.model.access;
 
@@ -11,6 +12,14 @@ public class AnonymousIdentity implements Identity {
     private AnonymousIdentity(String name, String email) {
         this.name = name;
         this.email = email;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEmail() {
+        return email;
     }
 
     public static class Builder {

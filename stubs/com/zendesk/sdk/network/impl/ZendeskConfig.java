@@ -21,6 +21,10 @@ public enum ZendeskConfig {
         this.identity = identity;
     }
 
+    public Identity getIdentity() {
+        return identity;
+    }
+
     public void setCustomFields(List<CustomField> customFields) {
         this.customFields = customFields;
     }

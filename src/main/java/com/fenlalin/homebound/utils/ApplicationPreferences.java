@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
  * Every value lives in the private preferences file "key", which logout clears as a whole, except
  * the current screen and the 104 message: they live in "screen", because OkHttpHelper reads them
  * on error 104 after it has started clearing "key".
- * Strings default to "", booleans to false and longs to 0. Storing a null string removes the
- * entry, so it reads back as "".
+ * Strings default to "", booleans to false (but Log to true) and longs to 0. Storing a null
+ * string removes the entry, so it reads back as "".
  */
 public class ApplicationPreferences {
     static final String PREFS_NAME = "key";
@@ -211,10 +211,11 @@ public class ApplicationPreferences {
     }
 
     /**
-     * Read by Utilities before every line is written to the log file.
+     * Read by Utilities before every line is written to the log file. On unless turned off: every
+     * wipe turns it straight back on.
      */
     public static boolean getLog(Context context) {
-        return getBoolean(context, "Log");
+        return getPrefs(context).getBoolean("Log", true);
     }
 
     public static void setLog(Context context, boolean value) {

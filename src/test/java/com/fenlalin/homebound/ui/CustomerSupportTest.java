@@ -47,6 +47,7 @@ public class CustomerSupportTest extends AppTestBase {
         type(R.id.txtEmail, "pat@home.example");
         type(R.id.txtSubject, "VPN drops");
         type(R.id.txtDescription, "It disconnects at night");
+        type(R.id.txtPhoneNumber, "4915112345");
         activity.findViewById(R.id.lblSubmit).performClick();
     }
 
@@ -56,15 +57,19 @@ public class CustomerSupportTest extends AppTestBase {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** A normal install: logging is on by default, so the log file exists to be uploaded. */
     @Test
     public void submitUploadsTheLogAndCreatesTheTicket() throws Exception {
-        ApplicationPreferences.setLog(app, true);
         openSupport();
         fillAndSubmit();
         await("ticket", () -> StandInServer.lastTicket() != null);
         JSONObject ticket = StandInServer.lastTicket();
         assertEquals("VPN drops", ticket.getString("subject"));
         assertTrue(ticket.getString("description").startsWith("It disconnects at night\n\nDeviceId : FNL-RTR-000187"));
+        assertTrue(ticket.getString("description").contains("\nPhone number : +4915112345\n"));
+        assertEquals("Pat Home", ticket.getJSONObject("requester").getString("name"));
+        assertEquals("pat@home.example", ticket.getJSONObject("requester").getString("email"));
+        assertEquals("support.desk@mail.example", ticket.getString("email"));
         String log = new String(StandInServer.attachment(ticket.getJSONArray("attachments").getString(0)), "UTF-8");
         assertTrue(log.contains("CustomerSupportFragment sendingRequestToSupport"));
         await("status view", () -> activity.findViewById(R.id.llStatus).getVisibility() == View.VISIBLE);
@@ -91,6 +96,7 @@ public class CustomerSupportTest extends AppTestBase {
 
     @Test
     public void noLogFileMeansNoTicket() throws Exception {
+        ApplicationPreferences.setLog(app, false);
         openSupport();
         fillAndSubmit();
         await("error alert", () -> app.getString(R.string.zendesk_error_message).equals(alert()));
@@ -99,7 +105,6 @@ public class CustomerSupportTest extends AppTestBase {
 
     @Test
     public void refusedTicketIsSentAgainWithAFreshUpload() throws Exception {
-        ApplicationPreferences.setLog(app, true);
         openSupport();
         StandInServer.failNext("support/requests", null, "unknown attachment");
         fillAndSubmit();

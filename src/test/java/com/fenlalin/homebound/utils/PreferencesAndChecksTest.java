@@ -66,7 +66,6 @@ public class PreferencesAndChecksTest extends AppTestBase {
     @Test
     public void logFileGetsLinesOnlyWhileLoggingIsOn() throws Exception {
         File log = new File(app.getFilesDir(), Utilities.logFileName);
-        ApplicationPreferences.setLog(app, true);
         Utilities.logI("line while on");
         ApplicationPreferences.setLog(app, false);
         Utilities.logI("line while off");
