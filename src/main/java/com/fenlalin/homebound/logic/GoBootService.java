@@ -12,7 +12,8 @@ public class GoBootService extends JobIntentService {
 
     /**
      * Holds the context from the last enqueueWork call, and onHandleWork uses it rather than the
-     * service's own context.
+     * service's own context. In a fresh process that only redelivers the work it is null, and the
+     * service's application context takes its place.
      */
     static Context mContext;
 
@@ -26,6 +27,7 @@ public class GoBootService extends JobIntentService {
         // Any failure is logged and dropped, and the work still ends normally.
         try {
             Utilities.logI("Starting GoBootService now");
+            if (mContext == null) mContext = getApplicationContext();
             WatchdogHelper.setAlarmIntent(mContext);
             WatchdogHelper.startWatchdog(mContext,true,true,"GoBootReceiver ");
         }

@@ -127,7 +127,7 @@ public class VpnProfileControl    {
 		}
 		else {
 
-			long id = Long.parseLong(profileID);
+			long id = profileID == null ? 0 : Long.parseLong(profileID);
 			if (id > 0) {
 				profile = mDataSource.getVpnProfile(id);
 			} else {

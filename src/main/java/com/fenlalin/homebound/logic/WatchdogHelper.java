@@ -235,6 +235,7 @@ public class WatchdogHelper {
                     VpnProfileDataSource mDataSource = new VpnProfileDataSource(StrongSwanApplication.getContext());
                     mDataSource.open();
                     List<VpnProfile> allVPNProfiles = mDataSource.getAllVpnProfiles();
+                    mDataSource.close();
                     // Only the first stored profile is used.
                     if (allVPNProfiles.size() > 0) {
                         Utilities.logI("VPN Profile Name WatchdogHelper : " + allVPNProfiles.get(0).getName());

@@ -31,7 +31,8 @@ public class MyJobService extends JobService {
     private Messenger mActivityMessenger;
     /**
      * Each job scheduled from this instance takes the next id. A new service instance starts again
-     * at 1, and scheduling an id that already exists replaces that pending job.
+     * at 1, and scheduling an id that already exists replaces that pending job; the id of the job
+     * that is running is skipped, since scheduling it would stop that job.
      */
     int jobId  = 1;
     @Override
@@ -74,6 +75,7 @@ public class MyJobService extends JobService {
             }, workDuration);
 
             // Reschedule the job
+            if (jobId == params.getJobId()) jobId++;
             JobInfo.Builder builder = new JobInfo.Builder(jobId++, new ComponentName(this, MyJobService.class));
 
             // The values are in seconds, converted to ms: latency 5 → 5000 ms; the deadline below,

@@ -90,6 +90,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         VpnProfileDataSource datasource = new VpnProfileDataSource(StrongSwanApplication.getContext());
                         datasource.open();
                         List<VpnProfile> values = datasource.getAllVpnProfiles();
+                        datasource.close();
 
                         // Only the first stored profile is ever used.
                         if (values.size() > 0) {
@@ -145,6 +146,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         VpnProfileDataSource datasource =new VpnProfileDataSource(StrongSwanApplication.getContext());
         datasource.open();
         List<VpnProfile> values = datasource.getAllVpnProfiles();
+        datasource.close();
         new VpnProfileControl().VpnProfileControl(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT",values.get(0).getUUID().toString());
 
     }

@@ -18,13 +18,19 @@ import com.fenlalin.homebound.utils.apihelp.OkHttpHelperContext;
 import com.fenlalin.standin.StandInServer;
 
 import org.json.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -88,6 +94,45 @@ public class HttpHelperTest extends PairedTestBase {
             String upload = new JSONObject(helper.send("post", support + "uploads?filename=log.txt", "line", "x")).getString("token");
             helper.send("delete", support + "uploads/" + upload, "reason", "replaced");
             assertNull(StandInServer.attachment(upload));
+        }
+    }
+
+    @Test
+    public void queryValuesArriveWholeAndEmptyOrUntypedBodiesAreSent() throws Exception {
+        List<String> queries = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestMethod().equals("GET")) queries.add(exchange.getRequestURI().getRawQuery());
+            byte[] ok = "{\"status\":\"ok\"}".getBytes();
+            exchange.sendResponseHeaders(200, ok.length);
+            exchange.getResponseBody().write(ok);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/rest/any";
+            for (String method : new String[] {"get", "post", "put", "delete"}) {
+                // no media type set; only GET carries a parameter
+                ArrayList<FormDataModel> params = method.equals("get") ? list("q", "a&b=c d#e") : list();
+                OkHttpHelper viaActivity = new OkHttpHelper(activity);
+                viaActivity.setApiUrl(url);
+                viaActivity.setParameters(params);
+                viaActivity.setMethod(method);
+                OkHttpHelperContext viaContext = new OkHttpHelperContext(app);
+                viaContext.setApiUrl(url);
+                viaContext.setParameters(params);
+                viaContext.setMethod(method);
+                assertEquals(method, "{\"status\":\"ok\"}", worker.submit(viaActivity::execute).get());
+                assertEquals(method, "{\"status\":\"ok\"}", worker.submit(viaContext::execute).get());
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(2, queries.size());
+        for (String query : queries) {
+            String[] pair = query.split("=");
+            assertEquals(query, 2, pair.length);
+            assertEquals("a&b=c d#e", URLDecoder.decode(pair[1], "UTF-8"));
         }
     }
 

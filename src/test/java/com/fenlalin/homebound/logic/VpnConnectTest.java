@@ -98,5 +98,8 @@ public class VpnConnectTest extends AppTestBase {
         control(VpnProfileControl.START_PROFILE, UUID.randomUUID().toString());
         assertEquals(app.getString(R.string.profile_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(VpnStateService.State.DISABLED, vpn.getState());
+        ShadowToast.reset();
+        control(VpnProfileControl.START_PROFILE, null);
+        assertEquals(app.getString(R.string.profile_not_found), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fenlalin.homebound.AppTestBase;
@@ -33,7 +34,9 @@ public class ForegroundRelaunchTest extends AppTestBase {
         assertFalse(shadow.isStoppedBySelf());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(shadow.isForegroundStopped());
         assertTrue(shadow.isStoppedBySelf());
     }

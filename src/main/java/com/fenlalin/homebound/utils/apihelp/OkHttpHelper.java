@@ -9,6 +9,7 @@ import com.fenlalin.homebound.utils.ApplicationPreferences;
 import com.fenlalin.homebound.utils.Utilities;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 
 public class OkHttpHelper {
     ArrayList<FormDataModel> lstParams = new ArrayList<>();
-    MediaType mediaType;
+    MediaType mediaType = MultipartBody.FORM;
     ArrayList<FormDataModel> lstHeaders = new ArrayList<>();
     String method = "get";
     String api_url = "";
@@ -155,7 +156,7 @@ public class OkHttpHelper {
         String strResponse = "";
         String queryParams = "";
         for (FormDataModel f : lstParams) {
-            queryParams = queryParams + "&" + f.key + "=" + f.value;
+            queryParams = queryParams + "&" + URLEncoder.encode(f.key, "UTF-8") + "=" + URLEncoder.encode(f.value, "UTF-8");
         }
         // Removes only the leading "&", e.g. [(a,1),(b,2)] gives "a=1&b=2"; an empty list leaves a
         // URL ending in "?".
@@ -234,8 +235,9 @@ public class OkHttpHelper {
 
 
         MultipartBody.Builder mainReqBody = new MultipartBody.Builder();
-        // MultipartBody.Builder.setType accepts only a "multipart" media type. Any other type, or
-        // none, makes POST, PUT and DELETE throw before sending, and execute() then returns "".
+        // MultipartBody.Builder.setType accepts only a "multipart" media type (form data unless
+        // set). Any other type makes POST, PUT and DELETE throw before sending, and execute() then
+        // returns "". The form body is built only from parameters; an empty one can't be built.
         mainReqBody.setType(mediaType);
 
 
@@ -252,7 +254,7 @@ public class OkHttpHelper {
         }
         queryParams = queryParams.replaceFirst("&", "");
 
-        mainReqBody.build();
+        if (!lstParams.isEmpty()) mainReqBody.build();
 
         String fullUrl = api_url;
         Request.Builder request = new Request.Builder();
@@ -341,7 +343,7 @@ public class OkHttpHelper {
         }
         queryParams = queryParams.replaceFirst("&", "");
 
-        mainReqBody.build();
+        if (!lstParams.isEmpty()) mainReqBody.build();
 
         String fullUrl = api_url;
         Request.Builder request = new Request.Builder();
@@ -499,7 +501,7 @@ public class OkHttpHelper {
         }
         queryParams = queryParams.replaceFirst("&", "");
 
-        mainReqBody.build();
+        if (!lstParams.isEmpty()) mainReqBody.build();
 
         String fullUrl = api_url;
         Request.Builder request = new Request.Builder();

@@ -6,6 +6,7 @@ import com.fenlalin.homebound.utils.ApplicationPreferences;
 import com.fenlalin.homebound.utils.Utilities;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 public class OkHttpHelperContext {
     ArrayList<FormDataModel> lstParams = new ArrayList<>();
     ArrayList<FormDataModel> lstHeaders = new ArrayList<>();
-    MediaType mediaType;
+    MediaType mediaType = MultipartBody.FORM;
     String method = "get";
     String api_url = "";
     boolean log = true;
@@ -132,8 +133,8 @@ public class OkHttpHelperContext {
     }
 
     /**
-     * Parameters go into the query string as they are, with no URL encoding, so values holding
-     * '&', '=' or spaces change the query.
+     * Parameters go into the query string URL-encoded, so values holding '&', '=' or spaces arrive
+     * as they were given.
      */
     private String actionGet() throws Exception{
         String strResponse = "";
@@ -146,7 +147,7 @@ public class OkHttpHelperContext {
         String req_params = "";
 
         for (FormDataModel param: lstParams) {
-            req_params += "&" + param.key + "=" + param.value;
+            req_params += "&" + URLEncoder.encode(param.key, "UTF-8") + "=" + URLEncoder.encode(param.value, "UTF-8");
         }
         // Strips the leading '&' the loop adds. For example, a=1 and b=2 become "&a=1&b=2", then
         // "a=1&b=2". With no parameters the string stays empty and the URL ends in a bare "?".
@@ -245,8 +246,9 @@ public class OkHttpHelperContext {
                 .build();
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        // mediaType must be a multipart type and lstParams must not be empty. Otherwise the
-        // multipart builder throws before any request is made, and execute returns "".
+        // mediaType must be a multipart type (form data unless set). Otherwise the multipart
+        // builder throws before any request is made, and execute returns "". The multipart body is
+        // built only when there are parameters, since an empty one can't be built.
         builder.setType(mediaType);
 
         String req_params = "";
@@ -257,7 +259,7 @@ public class OkHttpHelperContext {
             req_params_json.put(param.key,param.value);
         }
         req_params = req_params.replaceFirst("&","");
-        MultipartBody requestBody = builder.build();
+        MultipartBody requestBody = lstParams.isEmpty() ? null : builder.build();
 
         String URL = api_url;
 
@@ -354,7 +356,7 @@ public class OkHttpHelperContext {
             req_params_json.put(param.key,param.value);
         }
         req_params = req_params.replaceFirst("&","");
-        MultipartBody requestBody = builder.build();
+        MultipartBody requestBody = lstParams.isEmpty() ? null : builder.build();
 
         String URL = api_url;
 
@@ -541,7 +543,7 @@ public class OkHttpHelperContext {
             req_params_json.put(param.key,param.value);
         }
         req_params = req_params.replaceFirst("&","");
-        MultipartBody requestBody = builder.build();
+        MultipartBody requestBody = lstParams.isEmpty() ? null : builder.build();
 
         String URL = api_url;
 
