@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 try {
                     // A missing field, bad JSON or missing "type" throws, and the outer catch
-                    // drops the message without logging.
+                    // logs and drops the message.
                     JSONObject jsonObj = new JSONObject(remoteMessage.getData().get("notification"));
                     notification_type = jsonObj.getString("type");
 
@@ -129,6 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         ApplicationPreferences.setRouterOnlineStatus(StrongSwanApplication.getContext(), true);
                     }
                 } catch (Exception e) {
+                    Utilities.logErrors("MyFirebaseMessagingService notification : " + e.getLocalizedMessage());
                 }
 
             }
@@ -168,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         editor.commit();
         // Set after clear() and commit(), so a flag kept in the same file survives the wipe.
         ApplicationPreferences.setLog(StrongSwanApplication.getContext(), true);
-        VpnProfileDataSource dataSource;
+        VpnProfileDataSource dataSource = null;
         List<VpnProfile> vpnList;
         try {
             dataSource = new VpnProfileDataSource(StrongSwanApplication.getContext());
@@ -184,6 +185,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } catch (Exception e) {
             Utilities.logErrors("MyFirebaseMessagingService Database Delete failed : " + (e.getLocalizedMessage()));
+        } finally {
+            if (dataSource != null) dataSource.close();
         }
         Utilities.logV("MyFirebaseMessagingService Database Delete finished");
         Intent intent = new Intent("MainVPNActivity.DataReceiver");
@@ -229,6 +232,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         dataSource = new VpnProfileDataSource(StrongSwanApplication.getContext());
         dataSource.open();
         vpnList = dataSource.getAllVpnProfiles();
+        dataSource.close();
         //to Disconnect VPn profile
         VpnProfileControl mVpnControl = new VpnProfileControl();
         mVpnControl.VpnProfileControl(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT", vpnList.get(0).getUUID().toString());
@@ -288,6 +292,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 VpnProfileDataSource dataSource = new VpnProfileDataSource(StrongSwanApplication.getContext());
                 dataSource.open();
                 List<VpnProfile> vpnList = dataSource.getAllVpnProfiles();
+                dataSource.close();
                 if (vpnList.size() > 0) {
                     Utilities.logI("VPN Profile Name FCMMessagingService : " + vpnList.get(0).getName());
                     // With no known SSIDs the home network can't be recognised, so the tunnel is

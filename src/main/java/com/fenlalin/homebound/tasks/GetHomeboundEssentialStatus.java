@@ -112,7 +112,9 @@ public class GetHomeboundEssentialStatus implements Runnable{
                     try
                     {
                         MyFirebaseMessagingService.checkAndConnectToVPN("GetHomeboundEssentialStatus");
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        Utilities.logErrors("GetHomeboundEssentialStatus checkAndConnectToVPN : " + e.getLocalizedMessage());
+                    }
                 }
             }
         } catch(Exception e) {

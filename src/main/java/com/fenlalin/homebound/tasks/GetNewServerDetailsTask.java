@@ -170,14 +170,17 @@ public class GetNewServerDetailsTask implements Runnable {
                         threadPool.submit(installer);
                         threadPool.shutdown();
 
+                        VpnProfileDataSource dataSource = new VpnProfileDataSource(StrongSwanApplication.getContext());
                         try {
-                            VpnProfileDataSource dataSource = new VpnProfileDataSource(StrongSwanApplication.getContext());
                             dataSource.open();
                             List<VpnProfile> vpnProfileList = dataSource.getAllVpnProfiles();
                             VpnProfileControl vpnProfileControl = new VpnProfileControl();
 
-                            vpnProfileControl.VpnProfileControl(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT",
-                                    vpnProfileList.get(0).getUUID().toString());
+                            // With no profile stored yet there is nothing to disconnect.
+                            if (vpnProfileList.size() > 0) {
+                                vpnProfileControl.VpnProfileControl(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT",
+                                        vpnProfileList.get(0).getUUID().toString());
+                            }
 
                             for(int i=0;i<vpnProfileList.size();i++){
                                 dataSource.deleteVpnProfile(vpnProfileList.get(i));
@@ -192,7 +195,9 @@ public class GetNewServerDetailsTask implements Runnable {
                                         + vpnProfileList.get(0).getUsername());
                             }
                         } catch (Exception e) {
-                            // Do nothing.
+                            Utilities.logErrors("GetNewServerDetailsTask profile update : " + e.getLocalizedMessage());
+                        } finally {
+                            dataSource.close();
                         }
                     }
                     else {

@@ -31,8 +31,9 @@ public class InstallCertificate {
 		try {
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
 
-			InputStream is = context.getContentResolver().openInputStream(uri);
-			return (X509Certificate) factory.generateCertificate(is);
+			try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+				return (X509Certificate) factory.generateCertificate(is);
+			}
 		} catch (CertificateException ex) {
 			ex.printStackTrace();
 			Utilities.logErrors("parseCertificate CertificateException : " +ex.getLocalizedMessage() );

@@ -98,8 +98,8 @@ public class SendVPNServerDetailsTask implements Runnable {
                         sharedPreferences.edit().clear().commit();
                         ApplicationPreferences.setLog(thisActivity, true);
 
+                        VpnProfileDataSource mDataSource = new VpnProfileDataSource(thisActivity);
                         try {
-                            VpnProfileDataSource mDataSource = new VpnProfileDataSource(thisActivity);
                             mDataSource.open();
                             List<VpnProfile> profiles = mDataSource.getAllVpnProfiles();
                             // With no stored profiles, get(0) throws, so the inner catch skips
@@ -116,6 +116,8 @@ public class SendVPNServerDetailsTask implements Runnable {
                         }
                         catch (Exception datbaseE) {
                             Utilities.logErrors("SendVPNServerDetailsTask Database Delete failed : " + datbaseE.getLocalizedMessage());
+                        } finally {
+                            mDataSource.close();
                         }
                         Utilities.logV("SendVPNServerDetailsTask Database Delete finished");
                         try{

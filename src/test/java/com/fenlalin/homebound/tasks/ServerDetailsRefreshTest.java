@@ -3,6 +3,7 @@ package com.fenlalin.homebound.tasks;
 import static org.junit.Assert.assertEquals;
 
 import com.fenlalin.homebound.data.VpnProfile;
+import com.fenlalin.homebound.data.VpnProfileDataSource;
 import com.fenlalin.homebound.utils.ApplicationPreferences;
 import com.fenlalin.standin.StandInServer;
 
@@ -42,6 +43,14 @@ public class ServerDetailsRefreshTest extends PairedTestBase {
             }
             return false;
         });
+
+        // new credentials while no profile is stored yet: one is inserted
+        VpnProfileDataSource profileStore = new VpnProfileDataSource(app).open();
+        profileStore.deleteVpnProfile(profile);
+        profileStore.close();
+        StandInServer.setRouter("vpn/password", "rotated-pass-3");
+        Executors.newSingleThreadExecutor().submit(new GetNewServerDetailsTask(app, true)).get();
+        assertEquals("rotated-pass-3", profiles().get(0).getPassword());
     }
 
     @Test
