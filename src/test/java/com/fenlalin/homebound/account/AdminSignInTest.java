@@ -10,6 +10,7 @@ import com.fenlalin.homebound.R;
 import com.fenlalin.homebound.ui.activities.MainActivity;
 import com.fenlalin.homebound.ui.fragments.LandingPageFragment;
 import com.fenlalin.homebound.ui.fragments.SignInFragment;
+import com.fenlalin.homebound.utils.ApplicationPreferences;
 import com.fenlalin.standin.StandInServer;
 
 import org.json.JSONObject;
@@ -70,6 +71,9 @@ public class AdminSignInTest extends AccountTestBase {
         api("POST", "users/email-verification", new JSONObject().put("email", "nina@example.com")
                 .put("email_verification_code", StandInServer.verificationCode("nina@example.com")), null);
         signIn("nina@example.com", "Secret1", "user not authorized for this device");
+        // the router's admin, but this phone is not among its approved devices
+        ApplicationPreferences.setMobileMAC(app, "02:00:00:00:00:99");
+        signIn(ADMIN, ADMIN_PASSWORD, "Error login");
         assertTrue(appDeletePrevention());
         assertFalse(StandInServer.client(PHONE_MAC).optBoolean("uninstalling"));
     }

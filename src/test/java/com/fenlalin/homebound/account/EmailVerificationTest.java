@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.os.Bundle;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.fenlalin.homebound.R;
 import com.fenlalin.homebound.ui.fragments.EmailValidationFragment;
 import com.fenlalin.homebound.ui.fragments.QrCodeSetupFragment;
@@ -43,6 +45,15 @@ public class EmailVerificationTest extends AccountTestBase {
         click(R.id.lblNext);
         awaitScreen(QrCodeSetupFragment.class);
         assertNull(StandInServer.verificationCode(EMAIL));
+    }
+
+    @Test
+    public void verifiedWhileInTheBackgroundOpensQrSetup() throws Exception {
+        open("SignUp");
+        enter(StandInServer.verificationCode(EMAIL));
+        click(R.id.lblNext);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+        awaitScreen(QrCodeSetupFragment.class);
     }
 
     @Test

@@ -41,9 +41,8 @@ public class TwoFactorSignInTest extends AccountTestBase {
         await("uninstall event", () -> StandInServer.client(PHONE_MAC).optBoolean("uninstalling"));
     }
 
-    @Test
-    public void emailCodeWrongCodeResendAndUnapprovedPhone() throws Exception {
-        pairPhone(false);
+    /** The code choice screen as the sign-in screen opens it for this admin. */
+    private void openCodeChoice() throws Exception {
         JSONObject data = api("POST", "users/signin",
                 new JSONObject().put("username", ADMIN_2FA).put("password", ADMIN_2FA_PASSWORD), null).getJSONObject("data");
         Bundle args = new Bundle();
@@ -53,6 +52,12 @@ public class TwoFactorSignInTest extends AccountTestBase {
         SignInValidationTypeSelectFragment select = new SignInValidationTypeSelectFragment();
         select.setArguments(args);
         start(select);
+    }
+
+    @Test
+    public void emailCodeWrongCodeResendAndUnapprovedPhone() throws Exception {
+        pairPhone(false);
+        openCodeChoice();
         click(R.id.lblEmail);
         String sent = "A verification code was sent to " + ADMIN_2FA;
         clickForAlert(R.id.lblSubmit, sent);
@@ -71,5 +76,18 @@ public class TwoFactorSignInTest extends AccountTestBase {
         type(R.id.otp_view, StandInServer.otpCode(ADMIN_2FA));
         awaitAlert("Error login");
         assertTrue(appDeletePrevention());
+    }
+
+    @Test
+    public void leavingWhileTheCodeIsSentStaysLeft() throws Exception {
+        pairPhone(true);
+        openCodeChoice();
+        click(R.id.lblEmail);
+        click(R.id.lblSubmit);
+        activity.getFragmentManager().beginTransaction().replace(R.id.frmRoot, new SignInFragment()).commit();
+        activity.getFragmentManager().executePendingTransactions();
+        awaitAlert("A verification code was sent to " + ADMIN_2FA);
+        settle(100);
+        assertTrue(current() instanceof SignInFragment);
     }
 }

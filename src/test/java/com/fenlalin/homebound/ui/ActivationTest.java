@@ -192,6 +192,7 @@ public class ActivationTest extends AppTestBase {
         await("not approved alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
                 .getMessage().toString().equals("Fenlalin connect app admin has not approved the request yet"));
         assertTrue(current() instanceof AccountActivatedFragment);
+        assertTrue("the request can be sent again", view(R.id.lblSendRequest).isEnabled());
         assertEquals(0, profiles());
 
         view(R.id.lblCancel).performClick();

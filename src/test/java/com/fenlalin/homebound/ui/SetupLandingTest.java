@@ -50,6 +50,7 @@ public class SetupLandingTest extends AppTestBase {
         open(new Intent());
         assertTrue(shown() instanceof LandingScreenFragment);
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.lblAppVersion)).getText().toString());
+        activity.findViewById(R.id.lblSetup).performClick();   // tapped twice before the next screen shows
         click(R.id.lblSetup);
         assertTrue(shown() instanceof PrivacyDataFragment);
         click(R.id.lblOk);

@@ -47,7 +47,7 @@ public class VpnProfileAdapter extends ArrayAdapter<VpnProfile> {
 
         TextView tv = (TextView) view.findViewById(R.id.profile_item_name);
         tv.setText(item.getName());
-        tv.setVisibility(View.GONE);
+        tv.setVisibility(View.VISIBLE);
 
         tv = (TextView) view.findViewById(R.id.profile_item_gateway);
         String gateway = this.getContext().getString(R.string.profile_gateway_label) + ": " + item.getGateway();
@@ -59,8 +59,9 @@ public class VpnProfileAdapter extends ArrayAdapter<VpnProfile> {
         if (item.getVpnType().has(VpnType.VpnTypeFeature.USER_PASS)) {
             String username = this.getContext().getString(R.string.profile_username_label) + ": " + item.getUsername();
             tv.setText(username);
+            tv.setVisibility(View.VISIBLE);
         } else if (item.getVpnType().has(VpnType.VpnTypeFeature.CERTIFICATE) && item.getLocalId() != null) {
-            tv.setVisibility(View.GONE);
+            tv.setVisibility(View.VISIBLE);
             String id = this.getContext().getString(R.string.profile_user_select_id_label) + ": " + item.getLocalId();
             tv.setText(id);
         } else {

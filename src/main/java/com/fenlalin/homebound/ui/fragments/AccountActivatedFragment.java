@@ -385,7 +385,7 @@ public class AccountActivatedFragment extends Fragment {
                             // stack, so back returns here.
                             ft.replace(R.id.frmRoot, appDeletionPreventionFragment, "AppDeletionPreventionFragment");
                             ft.addToBackStack("AppDeletionPreventionFragment");
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         } else if (status_admin_mac.equals("error")) {
                             Utilities.showAlert(thisActivity, res.getString(R.string.requestTimedOut));
                         }
@@ -1080,6 +1080,7 @@ public class AccountActivatedFragment extends Fragment {
                         thisActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                lblSendRequest.setEnabled(true);
                                 if (approval_status) {
                                     lblOk.setText(str_start);
                                     lblSendRequest.setVisibility(View.VISIBLE);
@@ -1101,6 +1102,7 @@ public class AccountActivatedFragment extends Fragment {
                             }
                         });
                     } else {
+                        thisActivity.runOnUiThread(() -> lblSendRequest.setEnabled(true));
                         if (responseJson.has("message")) {
                             String message = responseJson.getString("message");
                             Utilities.logI("AccountActivated screen sending HomeboundClientRequest message : " + message);
@@ -1587,8 +1589,9 @@ public class AccountActivatedFragment extends Fragment {
         try {
             // An X.509 CertificateFactory accepts both PEM and DER encodings.
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            InputStream in = thisActivity.getAssets().open("common_vpn_root_certificate.pem");
-            x509 = (X509Certificate) factory.generateCertificate(in);
+            try (InputStream in = thisActivity.getAssets().open("common_vpn_root_certificate.pem")) {
+                x509 = (X509Certificate) factory.generateCertificate(in);
+            }
         } catch (CertificateException e) {
             e.printStackTrace();
             Utilities.logErrors("parseCertificate CertificateException : " + e.getLocalizedMessage());

@@ -104,12 +104,13 @@ public class AppDeletionPreventionFragment extends Fragment {
             VpnProfileDataSource vpnProfileDataSource = new VpnProfileDataSource(StrongSwanApplication.getContext());
             vpnProfileDataSource.open();
             List<VpnProfile> items = vpnProfileDataSource.getAllVpnProfiles();
+            vpnProfileDataSource.close();
             VpnProfileControl vpnProfileControl = new VpnProfileControl();
             vpnProfileControl.VpnProfileControl(StrongSwanApplication.getContext(),"com.fenlalin.homebound.action.START_PROFILE", items.get(0).getUUID().toString());
         }
         catch (Exception ex)
         {
-
+            Utilities.logErrors("AppDeletionPreventionFragment start profile : " + ex.getLocalizedMessage());
         }
     }
 

@@ -353,7 +353,9 @@ public class CustomerSupportFragment extends Fragment {
                         } catch (Exception e) {
                         }
 
-                        tag.equals("Acme app log");
+                        if (tag.equals("Acme app log")) {
+                            new Thread(new SendDeviceLog()).start();
+                        }
 
                         // Upload support request along with attachment
                         if (Build.VERSION.SDK_INT >= 30) {
@@ -402,6 +404,7 @@ public class CustomerSupportFragment extends Fragment {
 
 
     void attachLogToSupport() {
+        attachmentsUploaded = "";
         uploadProvider = ZendeskConfig.INSTANCE.provider().uploadProvider();
         File file;
 

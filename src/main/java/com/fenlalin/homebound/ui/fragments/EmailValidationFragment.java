@@ -388,6 +388,7 @@ public class EmailValidationFragment extends Fragment
             thisActivity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                if (!isAdded()) return; // the user has left this screen
                 Bundle bundle = new Bundle();
                 FragmentManager fragmentManager = getFragmentManager(); // fragment manager
                 FragmentTransaction ft = fragmentManager.beginTransaction(); // fragment manager transaction class instance
@@ -397,7 +398,7 @@ public class EmailValidationFragment extends Fragment
                 ft.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
                 // This replace is not added to the back stack.
                 ft.replace(R.id.frmRoot, fragment,"QrCodeSetupFragment"); // load the fragment tagged with its name
-                ft.commit(); // ready to load the fragment
+                ft.commitAllowingStateLoss(); // ready to load the fragment, also while in the background
               }
             });
           }

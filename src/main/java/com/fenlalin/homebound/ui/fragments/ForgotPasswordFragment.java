@@ -171,6 +171,7 @@ public class ForgotPasswordFragment extends Fragment
                 return null;
             }
         };
+        txtUserName.setFilters(new InputFilter[]{filter});
     }
 
 

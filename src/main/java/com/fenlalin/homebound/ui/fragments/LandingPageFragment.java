@@ -208,6 +208,8 @@ public class LandingPageFragment extends Fragment {
                             "", aproc(), aproc());
                 }
             }
+            // Used once, so a view recreated from the back stack does not repeat them.
+            getArguments().clear();
         }
 
 

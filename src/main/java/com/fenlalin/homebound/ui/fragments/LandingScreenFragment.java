@@ -97,8 +97,8 @@ public class LandingScreenFragment extends Fragment {
     }
 
     /**
-     * Runs on every onCreateView. The arguments are never removed after use, so a recreated view
-     * repeats the Play Store launch and the dialogs.
+     * Runs on every onCreateView. The arguments are cleared after use, so a recreated view does not
+     * repeat the Play Store launch and the dialogs.
      */
     void init(View rootView) {
         // Adds listeners for click events
@@ -226,6 +226,7 @@ public class LandingScreenFragment extends Fragment {
                             thisActivity.getResources().getString(R.string.ok), "", aproc(), aproc());
                 }
             }
+            getArguments().clear();
         }
 
         // Creates the Underlined String for the Privacy Policy TextView
@@ -252,16 +253,16 @@ public class LandingScreenFragment extends Fragment {
     }
 
     /**
-     * Each instance begins its own FragmentTransaction when it is created in init(), not when a
-     * label is clicked. A transaction can be committed only once, so each listener can carry out
-     * one navigation.
+     * Each click begins its own FragmentTransaction, since a transaction can be committed only
+     * once.
      */
     class OnClick implements View.OnClickListener {
 
-        FragmentTransaction fragmentTransaction = thisActivity.getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction;
 
         @Override
         public void onClick(View v) {
+            fragmentTransaction = thisActivity.getFragmentManager().beginTransaction();
             // Matching on view ids lets one listener class serve all three labels. The lblPrivacy
             // case never uses the transaction.
             switch (v.getId()) {

@@ -251,7 +251,8 @@ public class QrCodeSetupFragment extends Fragment implements ZXingScannerView.Re
                 }
                 break;
             case LOCATION_ON:
-                checkGpsEnabled();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    checkGpsEnabled();
                 break;
         }
 

@@ -254,13 +254,16 @@ public class SignInFragment extends Fragment {
                             bundle.putString("otp_method", otp_method);
                             bundle.putString("type", "SignIn");
 
+                            thisActivity.runOnUiThread(() -> {
+                            if (!isAdded()) return; // the user has left this screen
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             SignInValidationTypeSelectFragment sparkFragment = new SignInValidationTypeSelectFragment();
                             sparkFragment.setArguments(bundle);
                             transaction.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
                             transaction.replace(R.id.frmRoot, sparkFragment, "SignInValidationTypeSelectFragment");
                             transaction.addToBackStack("SignInValidationTypeSelectFragment");
-                            transaction.commit();
+                            transaction.commitAllowingStateLoss();
+                            });
                         } else {
                             if (responseObject.has("token")) {
                                 signInToken = responseObject.getString("token");
@@ -371,13 +374,19 @@ public class SignInFragment extends Fragment {
                     }
                     if (status.equals("ok")) {
                         JSONArray jsonData = responseObject.getJSONArray("data");
+                        boolean isFound = false;
                         for (int i = 0; i < jsonData.length(); i++) {
                             JSONObject objectResponse = jsonData.getJSONObject(i);
                             String clientMac = objectResponse.getString("client_mac_id");
                             String mMac = ApplicationPreferences.getMobileMAC(thisActivity);
                             if (clientMac.equals(mMac)) {
-
+                                isFound = true;
                             }
+                        }
+                        if (!isFound) {
+                            // This phone is not among the router's approved devices
+                            thisActivity.runOnUiThread(() -> Utilities.showAlert(thisActivity, "Error login"));
+                            return;
                         }
                         //Uninstallation ready
                         thisActivity.runOnUiThread(new Runnable() {

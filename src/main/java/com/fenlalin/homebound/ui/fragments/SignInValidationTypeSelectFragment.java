@@ -264,6 +264,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
                 params.putString("strUserName", strUserName);
                 params.putString("otp_method", otp_method);
                 params.putString("type", "SignIn");
+                if (!isAdded()) return; // the user has left this screen
                 // Added to the back stack, so back or the arrow on the next screen returns here.
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 Fragment sentFragment = new SignInTwoFactorAuthFragment();
@@ -271,7 +272,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
                 fragmentTransaction.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
                 fragmentTransaction.replace(R.id.frmRoot, sentFragment, "SignInTwoFactorAuthFragment");
                 fragmentTransaction.addToBackStack("SignInTwoFactorAuthFragment");
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
               }
             });
           } else {

@@ -413,13 +413,14 @@ public class SignUpFragment extends Fragment {
                                 Bundle args = new Bundle();
                                 args.putString("email", strUserName.trim());
                                 args.putString("type", "SignUp");
+                                if (!isAdded()) return; // the user has left this screen
                                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                 EmailValidationFragment emailValidationFragment = new EmailValidationFragment();
                                 emailValidationFragment.setArguments(args);
                                 fragmentTransaction.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
                                 fragmentTransaction.replace(R.id.frmRoot, emailValidationFragment, "EmailValidationFragment");
                                 fragmentTransaction.addToBackStack("EmailValidationFragment");
-                                fragmentTransaction.commit();
+                                fragmentTransaction.commitAllowingStateLoss();
                             }
                         });
                     } else if (jsonResponse.has("message")) {
@@ -431,6 +432,8 @@ public class SignUpFragment extends Fragment {
 
                             }
                         });
+                    } else {
+                        thisActivity.runOnUiThread(() -> Utilities.showAlert(thisActivity, res.getString(R.string.sign_up_failed_try_again)));
                     }
                 } else {
                     thisActivity.runOnUiThread(new Runnable() {

@@ -50,12 +50,16 @@ public class ListAdaptersTest extends AppTestBase {
         assertEquals("Gamma", adapter.getItem(2).getName());
 
         View cert = adapter.getView(0, null, parent);
+        assertEquals("alpha", text(cert, R.id.profile_item_name));
         assertEquals("Gateway: gw-alpha", text(cert, R.id.profile_item_gateway));
         assertEquals("(hidden)", text(cert, R.id.profile_item_username));
         assertEquals("Certificate: cert-alpha", text(cert, R.id.profile_item_certificate));
-        View userPass = adapter.getView(1, null, parent);
+        // the row just rendered for the certificate profile is recycled
+        View userPass = adapter.getView(1, cert, parent);
         assertEquals("Username: user-beta", text(userPass, R.id.profile_item_username));
         assertEquals("(hidden)", text(userPass, R.id.profile_item_certificate));
+        profiles.get(0).setLocalId("phone@home");
+        assertEquals("Identity: phone@home", text(adapter.getView(0, null, parent), R.id.profile_item_username));
     }
 
     @Test
