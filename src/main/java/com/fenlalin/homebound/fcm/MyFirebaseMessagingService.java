@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         }
                         // This call has no try of its own. With no stored profile, get(0) throws
-                        // and the outer catch swallows it.
+                        // and the outer catch logs it.
                         deleteAndDisconnectVPN();
                     } else if (notification_type.equals("homebound_feature_enabled") || notification_type.equals("homebound_subscription_enabled")) {
                         // Must be stored before checkAndConnectToVPN, which disconnects unless the
