@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -122,9 +123,8 @@ public class EmailValidationFragment extends Fragment
       @Override
       public boolean onEditorAction(TextView view, int actionId, KeyEvent event){
         boolean handled = false;
-        // 6 is EditorInfo.IME_ACTION_DONE, so only the Done key submits. Returning false leaves
-        // the default Done handling in place.
-        if(actionId == 6) // done, go, search and send buttons 2 6 3 4
+        // Only the Done key submits. Returning false leaves the default Done handling in place.
+        if(actionId == EditorInfo.IME_ACTION_DONE)
         {
           lblNext.performClick();
         }

@@ -355,9 +355,9 @@ public class QrCodeSetupFragment extends Fragment implements ZXingScannerView.Re
             }
         } else {
             Utilities.logI("QRCode screen onActivityResult : " + resultCode);
-            // 0 is RESULT_CANCELED: leaving the scanner without a code goes through the back-arrow
-            // path and its confirmation.
-            if (resultCode == 0) {
+            // Leaving the scanner without a code goes through the back-arrow path and its
+            // confirmation.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 frmBackArrow.performClick();
             } else {
                 Utilities.logI("QrCode screen started QR code result received");

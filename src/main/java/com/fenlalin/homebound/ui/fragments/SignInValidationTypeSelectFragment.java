@@ -89,7 +89,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
 
     unbinder = ButterKnife.bind(this, rootView);
     // The status and navigation bar colours are applied only on API 23 and up.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       Window window = thisActivity.getWindow();
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       window.setStatusBarColor(ContextCompat.getColor(thisActivity, R.color.white));

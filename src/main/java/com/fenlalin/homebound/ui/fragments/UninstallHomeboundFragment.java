@@ -57,7 +57,7 @@ public class UninstallHomeboundFragment extends Fragment {
         // Colours the status bar white and the navigation bar on API 23 and up.
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for the bar colours to apply. These are
         // activity window settings and stay after leaving this screen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = thisActivity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(thisActivity, R.color.white));
