@@ -122,13 +122,12 @@ public class EmailValidationFragment extends Fragment
     code_third.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView view, int actionId, KeyEvent event){
-        boolean handled = false;
         // Only the Done key submits. Returning false leaves the default Done handling in place.
         if(actionId == EditorInfo.IME_ACTION_DONE)
         {
           lblNext.performClick();
         }
-        return handled;
+        return false;
       }
     });
 

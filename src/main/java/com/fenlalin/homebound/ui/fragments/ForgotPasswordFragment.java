@@ -480,7 +480,7 @@ public class ForgotPasswordFragment extends Fragment
      */
     public Runnable aprocToPlayStore()
     {
-        Runnable r = new Runnable()
+        return new Runnable()
         {
             @Override
             public void run()
@@ -505,9 +505,6 @@ public class ForgotPasswordFragment extends Fragment
                 
             }
         };
-        
-        
-        return r;
     }
 
     
@@ -517,7 +514,7 @@ public class ForgotPasswordFragment extends Fragment
      */
     public Runnable aproc()
     {
-        Runnable r = new Runnable()
+        return new Runnable()
         {
             @Override
             public void run()
@@ -537,9 +534,6 @@ public class ForgotPasswordFragment extends Fragment
                 
             }
         };
-        
-        
-        return r;
     }
     
     
@@ -549,7 +543,7 @@ public class ForgotPasswordFragment extends Fragment
      */
     public Runnable bproc()
     {
-        Runnable r = new Runnable()
+        return new Runnable()
         {
             @Override
             public void run()
@@ -558,8 +552,5 @@ public class ForgotPasswordFragment extends Fragment
                 
             }
         };
-        
-        
-        return r;
     }
 }

@@ -222,7 +222,7 @@ public class LandingPageFragment extends Fragment {
      */
     public Runnable aproc()
     {
-        final Runnable r = new Runnable()
+        return new Runnable()
         {
             @Override
             public void run()
@@ -230,9 +230,6 @@ public class LandingPageFragment extends Fragment {
 
             }
         };
-
-
-        return r;
     }
     
 
