@@ -127,12 +127,12 @@ public class SignInFragment extends Fragment {
             switch (view.getId()) {
                 case R.id.frmBackArrow:
                     Utilities.hideSoftKeyboard(thisActivity);
-                    FragmentTransaction transactionC = getFragmentManager().beginTransaction();
-                    LandingPageFragment fragmentC = new LandingPageFragment();
-                    transactionC.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
-                    transactionC.replace(R.id.frmRoot, fragmentC, "LandingPageFragment");
-                    transactionC.addToBackStack("LandingPageFragment");
-                    transactionC.commit();
+                    FragmentTransaction landingTransaction = getFragmentManager().beginTransaction();
+                    LandingPageFragment landingPageFragment = new LandingPageFragment();
+                    landingTransaction.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
+                    landingTransaction.replace(R.id.frmRoot, landingPageFragment, "LandingPageFragment");
+                    landingTransaction.addToBackStack("LandingPageFragment");
+                    landingTransaction.commit();
                     break;
                 case R.id.lblSignIn:
                     Utilities.hideSoftKeyboard(thisActivity);
@@ -168,21 +168,21 @@ public class SignInFragment extends Fragment {
             } else if (strPassword.length() > 32 || strPassword.length() < 6) {
                 Utilities.showAlert(thisActivity, thisActivity.getResources().getString(R.string.password_should_be_6_to_32_characters));
             } else {
-                ExecutorService executor0 = Executors.newSingleThreadExecutor();
-                executor0.submit(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         MessageProgress.startLoading(thisActivity, "Validating");
                     }
                 });
-                executor0.submit(new SigninTask());
-                executor0.submit(new Runnable() {
+                executor.submit(new SigninTask());
+                executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         MessageProgress.endLoading(thisActivity);
                     }
                 });
-                executor0.shutdown();
+                executor.shutdown();
             }
         }
     }
@@ -257,10 +257,10 @@ public class SignInFragment extends Fragment {
                             thisActivity.runOnUiThread(() -> {
                             if (!isAdded()) return; // the user has left this screen
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                            SignInValidationTypeSelectFragment sparkFragment = new SignInValidationTypeSelectFragment();
-                            sparkFragment.setArguments(bundle);
+                            SignInValidationTypeSelectFragment validationTypeFragment = new SignInValidationTypeSelectFragment();
+                            validationTypeFragment.setArguments(bundle);
                             transaction.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
-                            transaction.replace(R.id.frmRoot, sparkFragment, "SignInValidationTypeSelectFragment");
+                            transaction.replace(R.id.frmRoot, validationTypeFragment, "SignInValidationTypeSelectFragment");
                             transaction.addToBackStack("SignInValidationTypeSelectFragment");
                             transaction.commitAllowingStateLoss();
                             });
@@ -350,7 +350,7 @@ public class SignInFragment extends Fragment {
                 String baseUrl = thisActivity.getResources().getString(R.string.API_SERVER_URL);
                 String strApiUrl = thisActivity.getResources().getString(R.string.homebound_approval_response);
 
-                ArrayList<FormDataModel> refreshTokenParams = new ArrayList<>();
+                ArrayList<FormDataModel> parameters = new ArrayList<>();
 
                 ArrayList<FormDataModel> headers = new ArrayList<>();
                 headers.add(new FormDataModel("Content-Type", "application/x-www-form-urlencoded"));
@@ -362,7 +362,7 @@ public class SignInFragment extends Fragment {
                 okhttpHepler.setReadTimeout(15);
                 okhttpHepler.setApiUrl(baseUrl + strApiUrl + ApplicationPreferences.getDeviceID(thisActivity));
                 okhttpHepler.setHeaders(headers);
-                okhttpHepler.setParameters(refreshTokenParams);
+                okhttpHepler.setParameters(parameters);
                 okhttpHepler.setMediaType(MultipartBody.FORM);
                 okhttpHepler.setMethod("get");
                 strResponse = okhttpHepler.execute();
@@ -378,8 +378,8 @@ public class SignInFragment extends Fragment {
                         for (int i = 0; i < jsonData.length(); i++) {
                             JSONObject objectResponse = jsonData.getJSONObject(i);
                             String clientMac = objectResponse.getString("client_mac_id");
-                            String mMac = ApplicationPreferences.getMobileMAC(thisActivity);
-                            if (clientMac.equals(mMac)) {
+                            String mobileMac = ApplicationPreferences.getMobileMAC(thisActivity);
+                            if (clientMac.equals(mobileMac)) {
                                 isFound = true;
                             }
                         }
