@@ -191,8 +191,8 @@ public class SignInTwoFactorAuthFragment extends Fragment {
             Utilities.showAlert(thisActivity, res.getString(R.string.no_strong_internet));
             return;
         }
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             public void run() {
                 thisActivity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -202,8 +202,8 @@ public class SignInTwoFactorAuthFragment extends Fragment {
                 });
             }
         });
-        ex.submit(new SendVerificationCodeTask());
-        ex.submit(new Runnable() {
+        executor.submit(new SendVerificationCodeTask());
+        executor.submit(new Runnable() {
             public void run() {
                 thisActivity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -212,7 +212,7 @@ public class SignInTwoFactorAuthFragment extends Fragment {
                 });
             }
         });
-        ex.shutdown();
+        executor.shutdown();
     }
 
     /**
@@ -229,8 +229,8 @@ public class SignInTwoFactorAuthFragment extends Fragment {
                 return;
             }
 
-            ExecutorService ex = Executors.newSingleThreadExecutor();
-            ex.submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 public void run() {
                     thisActivity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -240,8 +240,8 @@ public class SignInTwoFactorAuthFragment extends Fragment {
                     });
                 }
             });
-            ex.submit(new ValidateVerificationCodeTask());
-            ex.submit(new Runnable() {
+            executor.submit(new ValidateVerificationCodeTask());
+            executor.submit(new Runnable() {
                 public void run() {
                     thisActivity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -251,7 +251,7 @@ public class SignInTwoFactorAuthFragment extends Fragment {
                     });
                 }
             });
-            ex.shutdown();
+            executor.shutdown();
         }
     }
 
@@ -296,7 +296,7 @@ public class SignInTwoFactorAuthFragment extends Fragment {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
@@ -304,9 +304,9 @@ public class SignInTwoFactorAuthFragment extends Fragment {
         public void afterTextChanged(Editable editable) {
             // Validation triggers when the trimmed length reaches exactly 6. Clearing the field,
             // as after a resend, gives 0 and does not trigger it.
-            int enterCode = otp_view.getText().toString().trim().length();
+            int codeLength = otp_view.getText().toString().trim().length();
 
-            if (enterCode == 6) {
+            if (codeLength == 6) {
                 Utilities.hideSoftKeyboard(thisActivity);
                 actionValidateCode();
             }
@@ -466,19 +466,19 @@ public class SignInTwoFactorAuthFragment extends Fragment {
                             public void run() {
                                 // The loader steps of this chain run on the executor thread
                                 // itself, not posted to the UI thread like the outer chains.
-                                ExecutorService ex = Executors.newSingleThreadExecutor();
-                                ex.submit(new Runnable() {
+                                ExecutorService executor = Executors.newSingleThreadExecutor();
+                                executor.submit(new Runnable() {
                                     public void run() {
                                         MessageProgress.startLoading(thisActivity, "Validating");
                                     }
                                 });
-                                ex.submit(new ValidateMacId());
-                                ex.submit(new Runnable() {
+                                executor.submit(new ValidateMacId());
+                                executor.submit(new Runnable() {
                                     public void run() {
                                         MessageProgress.endLoading(thisActivity);
                                     }
                                 });
-                                ex.shutdown();
+                                executor.shutdown();
                             }
                         });
                     } else {
@@ -550,8 +550,8 @@ public class SignInTwoFactorAuthFragment extends Fragment {
                         boolean isFound = false;
                         // There is no early exit. One match anywhere in the list is enough.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jj = jsonArray.getJSONObject(i);
-                            String mac = jj.getString("client_mac_id");
+                            JSONObject device = jsonArray.getJSONObject(i);
+                            String mac = device.getString("client_mac_id");
                             if (mac.equals(ApplicationPreferences.getMobileMAC(thisActivity))) {
                                 isFound = true;
                             }
@@ -570,11 +570,11 @@ public class SignInTwoFactorAuthFragment extends Fragment {
                                     new DialogHandler().Confirm(thisActivity, "", "Now you can uninstall the Homebound app", thisActivity.getResources().getString(R.string.ok), "", aproc(), aproc());
 
                                     //send Uninstallation event here
-                                    ExecutorService ex = Executors.newSingleThreadExecutor();
+                                    ExecutorService executor = Executors.newSingleThreadExecutor();
                                     // Runs on its own executor, independent of the loader chain
                                     // that started this task.
-                                    ex.submit(new SendUninstallationEventTask(thisActivity));
-                                    ex.shutdown();
+                                    executor.submit(new SendUninstallationEventTask(thisActivity));
+                                    executor.shutdown();
 
                                 }
                             });
