@@ -181,8 +181,8 @@ public class SignInValidationTypeSelectFragment extends Fragment {
     // The single thread runs the three tasks in submit order: show the loader, send the request,
     // hide the loader. The request task catches its own exceptions, so the loader is always
     // hidden. shutdown() still lets the queued tasks finish.
-    ExecutorService ex = Executors.newSingleThreadExecutor();
-    ex.submit(new Runnable() {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.submit(new Runnable() {
       @Override
       public void run() {
         thisActivity.runOnUiThread(new Runnable() {
@@ -195,8 +195,8 @@ public class SignInValidationTypeSelectFragment extends Fragment {
 
       }
     });
-    ex.submit(new SendVerificationCodeTask());
-    ex.submit(new Runnable() {
+    executor.submit(new SendVerificationCodeTask());
+    executor.submit(new Runnable() {
       @Override
       public void run() {
         thisActivity.runOnUiThread(new Runnable() {
@@ -207,7 +207,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
         });
       }
     });
-    ex.shutdown();
+    executor.shutdown();
   }
 
   /**
@@ -240,16 +240,16 @@ public class SignInValidationTypeSelectFragment extends Fragment {
         okHttpHelper.setMethod("post");
         strResponse = okHttpHelper.execute();
         // A body that is not JSON throws. The catch block then reports it as a timed-out request.
-        JSONObject exception_response = new JSONObject(strResponse);
-        if (exception_response.has("status")) {
-          status = exception_response.getString("status");
-          if (exception_response.has("message")) {
-            message = exception_response.getString("message");
+        JSONObject jsonResponse = new JSONObject(strResponse);
+        if (jsonResponse.has("status")) {
+          status = jsonResponse.getString("status");
+          if (jsonResponse.has("message")) {
+            message = jsonResponse.getString("message");
           }
-          if (exception_response.has("otp_secret")) {
+          if (jsonResponse.has("otp_secret")) {
             // The secret returned by the server replaces the incoming one and is passed on to the
             // next screen.
-            otp_secret = exception_response.getString("otp_secret");
+            otp_secret = jsonResponse.getString("otp_secret");
           }
           if (status.equals("ok")) {
             Utilities.logI("SignInValidationTypeSelectFragment screen" + " : send OTP verification success" + " and the message is : New code sent to your phone");
@@ -267,10 +267,10 @@ public class SignInValidationTypeSelectFragment extends Fragment {
                 if (!isAdded()) return; // the user has left this screen
                 // Added to the back stack, so back or the arrow on the next screen returns here.
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                Fragment sentFragment = new SignInTwoFactorAuthFragment();
-                sentFragment.setArguments(params);
+                Fragment twoFactorAuthFragment = new SignInTwoFactorAuthFragment();
+                twoFactorAuthFragment.setArguments(params);
                 fragmentTransaction.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
-                fragmentTransaction.replace(R.id.frmRoot, sentFragment, "SignInTwoFactorAuthFragment");
+                fragmentTransaction.replace(R.id.frmRoot, twoFactorAuthFragment, "SignInTwoFactorAuthFragment");
                 fragmentTransaction.addToBackStack("SignInTwoFactorAuthFragment");
                 fragmentTransaction.commitAllowingStateLoss();
               }
