@@ -233,10 +233,10 @@ public class QrCodeSetupFragment extends Fragment implements ZXingScannerView.Re
                             .setCancelable(false)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int id) {
-                                            final String appName = thisActivity.getPackageName();
+                                            final String packageName = thisActivity.getPackageName();
                                             try {
                                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                                intent.setData(Uri.parse("package:" + appName));
+                                                intent.setData(Uri.parse("package:" + packageName));
                                                 startActivity(intent);
                                             } catch (ActivityNotFoundException anfe) {
                                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
@@ -297,7 +297,7 @@ public class QrCodeSetupFragment extends Fragment implements ZXingScannerView.Re
             dialog.setMessage("Gps is disabled. Since Android 6.0 we need gps is to be enabled to search BLE devices.");
             dialog.setPositiveButton("Enable GPS", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int id) {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     thisActivity.startActivity(myIntent);
                 }
@@ -305,7 +305,7 @@ public class QrCodeSetupFragment extends Fragment implements ZXingScannerView.Re
             // Cancel only closes the dialog; the user has to tap Scan again.
             dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int id) {
 
                 }
             });
@@ -438,8 +438,8 @@ public class QrCodeSetupFragment extends Fragment implements ZXingScannerView.Re
             thisActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    NotificationManager n = (NotificationManager) thisActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    n.cancelAll();
+                    NotificationManager notificationManager = (NotificationManager) thisActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.cancelAll();
                     Utilities.showActivity(thisActivity, MainActivity.class);
                 }
             });
