@@ -346,7 +346,7 @@ public class EmailValidationFragment extends Fragment
       try
       {
         String serviceUrl = thisActivity.getResources().getString(R.string.API_SERVER_URL); // get server url
-        String serviceUrl2 = thisActivity.getResources().getString(R.string.email_verification); // get api path
+        String apiPath = thisActivity.getResources().getString(R.string.email_verification); // get api path
 
         // make post parameters for OkHttpHelper
         ArrayList<FormDataModel> formDataModelsList = new ArrayList<>();
@@ -362,7 +362,7 @@ public class EmailValidationFragment extends Fragment
         okHttpHelper.setConnectionTimeout(15);
         okHttpHelper.setWriteTimeout(15);
         okHttpHelper.setReadTimeout(15);
-        okHttpHelper.setApiUrl(serviceUrl + serviceUrl2);
+        okHttpHelper.setApiUrl(serviceUrl + apiPath);
         okHttpHelper.setHeaders(headerDataModel);
         okHttpHelper.setParameters(formDataModelsList);
         okHttpHelper.setMediaType(MultipartBody.FORM);
@@ -450,7 +450,7 @@ public class EmailValidationFragment extends Fragment
       try
       {
         String serviceUrl = thisActivity.getResources().getString(R.string.API_SERVER_URL); // get server url
-        String serviceUrl2 = thisActivity.getResources().getString(R.string.resend_email_verification); // get api
+        String apiPath = thisActivity.getResources().getString(R.string.resend_email_verification); // get api
 
         // make post parameters for OkHttpHelper
         ArrayList<FormDataModel> formDataModelsList = new ArrayList<>();
@@ -464,7 +464,7 @@ public class EmailValidationFragment extends Fragment
         okHttpHelper.setConnectionTimeout(15);
         okHttpHelper.setWriteTimeout(15);
         okHttpHelper.setReadTimeout(15);
-        okHttpHelper.setApiUrl(serviceUrl + serviceUrl2);
+        okHttpHelper.setApiUrl(serviceUrl + apiPath);
         okHttpHelper.setHeaders(headerDataModel);
         okHttpHelper.setParameters(formDataModelsList);
         okHttpHelper.setMediaType(MultipartBody.FORM);

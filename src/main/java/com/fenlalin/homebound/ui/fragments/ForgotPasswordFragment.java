@@ -139,9 +139,9 @@ public class ForgotPasswordFragment extends Fragment
         txtUserName.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
-            public boolean onEditorAction(TextView textView , int i , KeyEvent keyEvent)
+            public boolean onEditorAction(TextView textView , int actionId , KeyEvent keyEvent)
             {
-                if(i== EditorInfo.IME_ACTION_DONE)
+                if(actionId== EditorInfo.IME_ACTION_DONE)
                 {
                     lblSubmit.performClick();
                     

@@ -95,14 +95,14 @@ public class UninstallHomeboundFragment extends Fragment {
                     thisActivity.finish();
                     break;
                 case R.id.lblOk:
-                    FragmentTransaction fragmentTransaction1 = thisActivity.getFragmentManager().beginTransaction();
+                    FragmentTransaction fragmentTransaction = thisActivity.getFragmentManager().beginTransaction();
                     SignInFragment signInFragment = new SignInFragment();
-                    fragmentTransaction1.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
+                    fragmentTransaction.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit, R.animator.fragment_reverse_enter, R.animator.fragment_reverse_exit);
                     // SignInFragment is tagged and stacked under the name "QrCodeSetupFragment".
                     // Lookups or pops by that name affect this sign-in screen.
-                    fragmentTransaction1.replace(R.id.frmRoot, signInFragment, "QrCodeSetupFragment");
-                    fragmentTransaction1.addToBackStack("QrCodeSetupFragment");
-                    fragmentTransaction1.commit();
+                    fragmentTransaction.replace(R.id.frmRoot, signInFragment, "QrCodeSetupFragment");
+                    fragmentTransaction.addToBackStack("QrCodeSetupFragment");
+                    fragmentTransaction.commit();
                     break;
             }
         }
