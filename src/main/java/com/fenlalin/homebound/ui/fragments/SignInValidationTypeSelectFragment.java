@@ -101,7 +101,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
   }
 
   void init(View rootView) {
-    Utilities.logI("SignInValidationTypeSelectFragment" + " screen opened");
+    Utilities.logI("SignInValidationTypeSelectFragment screen opened");
     lblSubmit.setOnClickListener(new OnClick());
     frmBackArrow.setOnClickListener(new OnClick());
     lblEmail.setOnClickListener(new OnClick());
@@ -124,7 +124,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
         return false;
       }
     });
-    Utilities.logI("SignInValidationTypeSelectFragment" + " screen opened");
+    Utilities.logI("SignInValidationTypeSelectFragment screen opened");
     // Missing keys keep the field defaults, so otp_method stays "sms" unless an argument says
     // otherwise. Any error while reading is ignored.
     try {
@@ -219,7 +219,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
 
     @Override
     public void run() {
-      Utilities.logI("SignInValidationTypeSelectFragment screen" + " : sending mobile OTP enable-request API call");
+      Utilities.logI("SignInValidationTypeSelectFragment screen : sending mobile OTP enable-request API call");
       try {
         String serverUrl = thisActivity.getResources().getString(R.string.API_SERVER_URL);
         ArrayList<FormDataModel> postParameters = new ArrayList<>();
@@ -252,7 +252,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
             otp_secret = jsonResponse.getString("otp_secret");
           }
           if (status.equals("ok")) {
-            Utilities.logI("SignInValidationTypeSelectFragment screen" + " : send OTP verification success" + " and the message is : New code sent to your phone");
+            Utilities.logI("SignInValidationTypeSelectFragment screen : send OTP verification success and the message is : New code sent to your phone");
             thisActivity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
@@ -276,7 +276,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
               }
             });
           } else {
-            Utilities.logI("SignInValidationTypeSelectFragment screen" + " : send OTP verification failed" + " message is : " + message);
+            Utilities.logI("SignInValidationTypeSelectFragment screen : send OTP verification failed message is : " + message);
             thisActivity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
@@ -294,7 +294,7 @@ public class SignInValidationTypeSelectFragment extends Fragment {
           });
         }
       } catch (final Exception exception) {
-        Utilities.logI("SignInValidationTypeSelectFragment screen" + " : send OTP verification failed" + " timeout  : " + exception.getLocalizedMessage());
+        Utilities.logI("SignInValidationTypeSelectFragment screen : send OTP verification failed timeout  : " + exception.getLocalizedMessage());
         exception.printStackTrace();
         thisActivity.runOnUiThread(new Runnable() {
           @Override
