@@ -157,7 +157,7 @@ public class GetNewServerDetailsTask implements Runnable {
                                 Utilities.logI("GetNewServerDetailsTask Started Importing Certficate");
 
                                 File certificateFile = null;
-                                if (Build.VERSION.SDK_INT < 30) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     certificateFile  = new File(Environment.getExternalStorageDirectory(), "/HBCertificate.pem");
                                 }else{
                                     File dir = thisActivity.getFilesDir();
