@@ -202,7 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     void loadTimerforWiFiSettings() {
         Utilities.logI("Wifi Start 1");
         final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-        final ScheduledFuture beepHandle = scheduler.scheduleAtFixedRate(new Runnable() {
+        final ScheduledFuture wifiSettingsPoll = scheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 ExecutorService executorService = Executors.newSingleThreadExecutor();
                 executorService.submit(new GetWifiSettingsTask(StrongSwanApplication.getContext()));
@@ -215,7 +215,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             @Override
             public void run() {
-                beepHandle.cancel(true);
+                wifiSettingsPoll.cancel(true);
                 scheduler.shutdown();
             }
         }, 120000, TimeUnit.MILLISECONDS);
@@ -265,9 +265,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent intent = new Intent("LocalIP.DataReceiver");
 
-            boolean connectedToHomeboundWiFiWiFi = Utilities.connectedToFenlalinWifi(StrongSwanApplication.getContext(), connectedSsids);
+            boolean connectedToHomeboundWiFi = Utilities.connectedToFenlalinWifi(StrongSwanApplication.getContext(), connectedSsids);
             try {
-                if (connectedToHomeboundWiFiWiFi) {
+                if (connectedToHomeboundWiFi) {
                     intent.putExtra("notification", "showmac");
                     intent.putExtra("type", "Same");
                     StrongSwanApplication.getContext().sendBroadcast(intent);
