@@ -46,21 +46,21 @@ public class CheckFenlalinNetworkTask implements Runnable{
         try {
             Utilities.logI("CheckFenlalinNetworkTask calling check_device_managed API ");
             String url = thisActivity.getResources().getString(R.string.check_device_managed);
-            ArrayList<FormDataModel> pTotal = new ArrayList<>();
-            ArrayList<FormDataModel> hTotal = new ArrayList<>();
+            ArrayList<FormDataModel> parameters = new ArrayList<>();
+            ArrayList<FormDataModel> headers = new ArrayList<>();
             //Adding headers
-            hTotal.add(new FormDataModel("Content-Type", "application/x-www-form-urlencoded"));
+            headers.add(new FormDataModel("Content-Type", "application/x-www-form-urlencoded"));
 
-            OkHttpHelperContext postServices = new OkHttpHelperContext( thisActivity );
-            postServices.setConnectionTimeout( 10 );
-            postServices.setWriteTimeout( 10 );
-            postServices.setReadTimeout( 10 );
-            postServices.setApiUrl( url );
-            postServices.setHeaders(hTotal);
-            postServices.setParameters(pTotal);
-            postServices.setMediaType( MultipartBody.FORM );
-            postServices.setMethod( "get" );
-            strResponse = postServices.execute();
+            OkHttpHelperContext okHttpHelperContext = new OkHttpHelperContext( thisActivity );
+            okHttpHelperContext.setConnectionTimeout( 10 );
+            okHttpHelperContext.setWriteTimeout( 10 );
+            okHttpHelperContext.setReadTimeout( 10 );
+            okHttpHelperContext.setApiUrl( url );
+            okHttpHelperContext.setHeaders(headers);
+            okHttpHelperContext.setParameters(parameters);
+            okHttpHelperContext.setMediaType( MultipartBody.FORM );
+            okHttpHelperContext.setMethod( "get" );
+            strResponse = okHttpHelperContext.execute();
             JSONObject jobj = new JSONObject( strResponse );
             if (jobj.has("status")) {
                 status = jobj.getString("status");

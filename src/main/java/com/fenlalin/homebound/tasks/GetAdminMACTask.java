@@ -34,20 +34,20 @@ public class GetAdminMACTask implements Runnable{
         try {
             Utilities.logI("calling getMAC API ");
             String url = thisActivity.getResources().getString(R.string.get_admin_mac);
-            ArrayList<FormDataModel> pTotal = new ArrayList<>();
-            ArrayList<FormDataModel> hTotal = new ArrayList<>();
+            ArrayList<FormDataModel> parameters = new ArrayList<>();
+            ArrayList<FormDataModel> headers = new ArrayList<>();
             //Adding headers
-            hTotal.add(new FormDataModel("Content-Type", "application/x-www-form-urlencoded"));
-            OkHttpHelper postServices = new OkHttpHelper( thisActivity );
-            postServices.setConnectionTimeout( 15 );
-            postServices.setWriteTimeout( 15 );
-            postServices.setReadTimeout( 15 );
-            postServices.setApiUrl( url );
-            postServices.setHeaders(hTotal);
-            postServices.setParameters(pTotal);
-            postServices.setMediaType( MultipartBody.FORM );
-            postServices.setMethod( "get" );
-            strResponse = postServices.execute();
+            headers.add(new FormDataModel("Content-Type", "application/x-www-form-urlencoded"));
+            OkHttpHelper okHttpHelper = new OkHttpHelper( thisActivity );
+            okHttpHelper.setConnectionTimeout( 15 );
+            okHttpHelper.setWriteTimeout( 15 );
+            okHttpHelper.setReadTimeout( 15 );
+            okHttpHelper.setApiUrl( url );
+            okHttpHelper.setHeaders(headers);
+            okHttpHelper.setParameters(parameters);
+            okHttpHelper.setMediaType( MultipartBody.FORM );
+            okHttpHelper.setMethod( "get" );
+            strResponse = okHttpHelper.execute();
 
             JSONObject jobj = new JSONObject(strResponse);
             if (jobj.has("status")) {

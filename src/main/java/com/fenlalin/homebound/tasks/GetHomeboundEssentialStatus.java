@@ -71,28 +71,28 @@ public class GetHomeboundEssentialStatus implements Runnable{
                     ApplicationPreferences.getDeviceID( StrongSwanApplication.getContext() );
             long currentTime = System.currentTimeMillis();
             ApplicationPreferences.setHomeboundEssentialsTaskTime(thisActivity, currentTime);
-            ArrayList<FormDataModel> pTotal = new ArrayList<>();
-            ArrayList<FormDataModel> hTotal = new ArrayList<>();
+            ArrayList<FormDataModel> parameters = new ArrayList<>();
+            ArrayList<FormDataModel> headers = new ArrayList<>();
             //Adding headers
-            hTotal.add(new FormDataModel("Content-Type", "application/x-www-form-urlencoded"));
+            headers.add(new FormDataModel("Content-Type", "application/x-www-form-urlencoded"));
 
-            hTotal.add(new FormDataModel("Authorization", ApplicationPreferences.getToken( StrongSwanApplication.getContext() )));
+            headers.add(new FormDataModel("Authorization", ApplicationPreferences.getToken( StrongSwanApplication.getContext() )));
 
-            hTotal.add(new FormDataModel("unique_request_code", ApplicationPreferences.getUniqueRequestCode( StrongSwanApplication.getContext()) ));
+            headers.add(new FormDataModel("unique_request_code", ApplicationPreferences.getUniqueRequestCode( StrongSwanApplication.getContext()) ));
 
-            OkHttpHelperContext postServices = new OkHttpHelperContext( StrongSwanApplication.getContext() );
-            postServices.setConnectionTimeout( 15 );
-            postServices.setWriteTimeout( 15 );
-            postServices.setReadTimeout( 15 );
-            postServices.setApiUrl( endPointUrl );
-            postServices.setHeaders(hTotal);
-            postServices.setParameters(pTotal);
-            postServices.setMediaType( MultipartBody.FORM );
-            postServices.setMethod( "get" );
+            OkHttpHelperContext okHttpHelperContext = new OkHttpHelperContext( StrongSwanApplication.getContext() );
+            okHttpHelperContext.setConnectionTimeout( 15 );
+            okHttpHelperContext.setWriteTimeout( 15 );
+            okHttpHelperContext.setReadTimeout( 15 );
+            okHttpHelperContext.setApiUrl( endPointUrl );
+            okHttpHelperContext.setHeaders(headers);
+            okHttpHelperContext.setParameters(parameters);
+            okHttpHelperContext.setMediaType( MultipartBody.FORM );
+            okHttpHelperContext.setMethod( "get" );
 
             if (cancelTask) return;
 
-            strResponse = postServices.execute();
+            strResponse = okHttpHelperContext.execute();
             JSONObject jobj = new JSONObject( strResponse );
             if (jobj.has("status")) {
                 status = jobj.getString("status");
