@@ -67,29 +67,29 @@ public class GetWifiSettingsTask implements Runnable {
                 {
                     if (wifiObject.has("things-network")) {
                         JSONObject wifi_detail = wifiObject.getJSONObject("things-network");
-                        WifiObjects WT_wifiObject = new WifiObjects();
-                        WT_wifiObject.ssid = wifi_detail.getString("ssid");
-                        WT_wifiObject.password = wifi_detail.getString("password");
-                        WT_wifiObject.broad_cast = wifi_detail.getBoolean("broad_cast");
-                        ApplicationPreferences.setThingsSsid(thisActivity, WT_wifiObject.ssid);
+                        WifiObjects wifiNetwork = new WifiObjects();
+                        wifiNetwork.ssid = wifi_detail.getString("ssid");
+                        wifiNetwork.password = wifi_detail.getString("password");
+                        wifiNetwork.broad_cast = wifi_detail.getBoolean("broad_cast");
+                        ApplicationPreferences.setThingsSsid(thisActivity, wifiNetwork.ssid);
                     }
                     if (wifiObject.has("primary-network")) {
                         JSONObject wifi_detail = wifiObject.getJSONObject("primary-network");
-                        WifiObjects WT_wifiObject = new WifiObjects();
-                        WT_wifiObject.ssid = wifi_detail.getString("ssid");
-                        WT_wifiObject.password = wifi_detail.getString("password");
-                        WT_wifiObject.broad_cast = wifi_detail.getBoolean("broad_cast");
+                        WifiObjects wifiNetwork = new WifiObjects();
+                        wifiNetwork.ssid = wifi_detail.getString("ssid");
+                        wifiNetwork.password = wifi_detail.getString("password");
+                        wifiNetwork.broad_cast = wifi_detail.getBoolean("broad_cast");
 
-                        ApplicationPreferences.setPrimarySsid(thisActivity,WT_wifiObject.ssid);
+                        ApplicationPreferences.setPrimarySsid(thisActivity,wifiNetwork.ssid);
                     }
                     if (wifiObject.has("guest-network")) {
                         JSONObject wifi_detail = wifiObject.getJSONObject("guest-network");
-                        WifiObjects WT_wifiObject = new WifiObjects();
-                        WT_wifiObject.ssid = wifi_detail.getString("ssid");
-                        WT_wifiObject.password = wifi_detail.getString("password");
-                        WT_wifiObject.broad_cast = wifi_detail.getBoolean("broad_cast");
+                        WifiObjects wifiNetwork = new WifiObjects();
+                        wifiNetwork.ssid = wifi_detail.getString("ssid");
+                        wifiNetwork.password = wifi_detail.getString("password");
+                        wifiNetwork.broad_cast = wifi_detail.getBoolean("broad_cast");
 
-                        ApplicationPreferences.setGuestSsid(thisActivity,WT_wifiObject.ssid);
+                        ApplicationPreferences.setGuestSsid(thisActivity,wifiNetwork.ssid);
                     }
                 }
 
@@ -98,20 +98,20 @@ public class GetWifiSettingsTask implements Runnable {
                 try {
                     if (wifiObject.has("primary-2.4")) {
                         JSONObject wifi_detail = wifiObject.getJSONObject("primary-2.4");
-                        WifiObjects WT_wifiObject = new WifiObjects();
-                        WT_wifiObject.ssid = wifi_detail.getString("ssid");
-                        WT_wifiObject.password = wifi_detail.getString("password");
-                        WT_wifiObject.broad_cast = wifi_detail.getBoolean("broad_cast");
-                        ApplicationPreferences.setPrimarySsid(thisActivity,WT_wifiObject.ssid);
+                        WifiObjects wifiNetwork = new WifiObjects();
+                        wifiNetwork.ssid = wifi_detail.getString("ssid");
+                        wifiNetwork.password = wifi_detail.getString("password");
+                        wifiNetwork.broad_cast = wifi_detail.getBoolean("broad_cast");
+                        ApplicationPreferences.setPrimarySsid(thisActivity,wifiNetwork.ssid);
                     }
 
                     if (wifiObject.has("primary-5.0")) {
                         JSONObject wifi_detail = wifiObject.getJSONObject("primary-5.0");
-                        WifiObjects WT_wifiObject = new WifiObjects();
-                        WT_wifiObject.ssid = wifi_detail.getString("ssid");
-                        WT_wifiObject.password = wifi_detail.getString("password");
-                        WT_wifiObject.broad_cast = wifi_detail.getBoolean("broad_cast");
-                        ApplicationPreferences.setPrimary5GHzSsid(thisActivity,WT_wifiObject.ssid);
+                        WifiObjects wifiNetwork = new WifiObjects();
+                        wifiNetwork.ssid = wifi_detail.getString("ssid");
+                        wifiNetwork.password = wifi_detail.getString("password");
+                        wifiNetwork.broad_cast = wifi_detail.getBoolean("broad_cast");
+                        ApplicationPreferences.setPrimary5GHzSsid(thisActivity,wifiNetwork.ssid);
                     }
                     else {
                         ApplicationPreferences.setPrimary5GHzSsid(thisActivity,"");
