@@ -32,8 +32,8 @@ public class DownloadCertificate implements Runnable {
             URLConnection connection = url.openConnection();
             connection.connect();
             // this will be useful so that you can show a typical 0-100% progress bar
-            int lenghtOfFile = connection.getContentLength();
-            print("lenghtOfFile : " + lenghtOfFile);
+            int lengthOfFile = connection.getContentLength();
+            print("lengthOfFile : " + lengthOfFile);
             // download the file
             InputStream input = new BufferedInputStream(url.openStream(), 8192);
             OutputStream output = null;
@@ -48,7 +48,7 @@ public class DownloadCertificate implements Runnable {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                int progress = (int) (total * 100 / lenghtOfFile);
+                int progress = (int) (total * 100 / lengthOfFile);
                 Utilities.logI("DownloadCertificate publishProgress: " + progress);
                 output.write(data, 0, count);
             }

@@ -37,9 +37,9 @@ public class GetHomeboundEssentialStatus implements Runnable{
         callAPIMandatory = true;
     }
 
-    public GetHomeboundEssentialStatus(Context activity, boolean calAPIMandatory) {
+    public GetHomeboundEssentialStatus(Context activity, boolean callAPIMandatory) {
         thisActivity = activity;
-        callAPIMandatory = calAPIMandatory;
+        this.callAPIMandatory = callAPIMandatory;
     }
 
     @Override

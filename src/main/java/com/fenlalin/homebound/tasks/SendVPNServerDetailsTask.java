@@ -106,16 +106,16 @@ public class SendVPNServerDetailsTask implements Runnable {
                             // both the disconnect and the delete loop.
                             String profilesUUID = profiles.get(0).getUUID().toString();
 
-                            VpnProfileControl mService = new VpnProfileControl();
-                            mService.VpnProfileControl(StrongSwanApplication.getContext(),
+                            VpnProfileControl vpnProfileControl = new VpnProfileControl();
+                            vpnProfileControl.VpnProfileControl(StrongSwanApplication.getContext(),
                                     "com.fenlalin.homebound.action.DISCONNECT", profilesUUID);
 
                             // Deletes every profile, including the one disconnected above.
                             for( int i =0 ; i < profiles.size() ; i++)
                                 mDataSource.deleteVpnProfile(profiles.get(i));
                         }
-                        catch (Exception datbaseE) {
-                            Utilities.logErrors("SendVPNServerDetailsTask Database Delete failed : " + datbaseE.getLocalizedMessage());
+                        catch (Exception databaseException) {
+                            Utilities.logErrors("SendVPNServerDetailsTask Database Delete failed : " + databaseException.getLocalizedMessage());
                         } finally {
                             mDataSource.close();
                         }
