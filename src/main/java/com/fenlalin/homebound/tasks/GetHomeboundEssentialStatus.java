@@ -69,8 +69,7 @@ public class GetHomeboundEssentialStatus implements Runnable{
             Utilities.logI("Calling GetHomeboundEssentialStatus");
             String endPointUrl = StrongSwanApplication.getContext().getResources().getString(R.string.API_SERVER_URL) + StrongSwanApplication.getContext().getResources().getString(R.string.homebound_client_get_essential_info) +
                     ApplicationPreferences.getDeviceID( StrongSwanApplication.getContext() );
-            long currentTime = System.currentTimeMillis();
-            ApplicationPreferences.setHomeboundEssentialsTaskTime(thisActivity, currentTime);
+            ApplicationPreferences.setHomeboundEssentialsTaskTime(thisActivity, System.currentTimeMillis());
             ArrayList<FormDataModel> parameters = new ArrayList<>();
             ArrayList<FormDataModel> headers = new ArrayList<>();
             //Adding headers

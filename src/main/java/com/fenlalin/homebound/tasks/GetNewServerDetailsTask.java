@@ -80,8 +80,7 @@ public class GetNewServerDetailsTask implements Runnable {
                     Utilities.logI(message);
                 }
             } catch (Exception e) {
-                String errorMessage = "GetNewServerDetailsTask currentTime: checkingCondition : " + e.getLocalizedMessage();
-                Utilities.logErrors(errorMessage);
+                Utilities.logErrors("GetNewServerDetailsTask currentTime: checkingCondition : " + e.getLocalizedMessage());
             }
         }
 
@@ -90,8 +89,7 @@ public class GetNewServerDetailsTask implements Runnable {
                     + thisActivity.getResources().getString(R.string.homebound_client_get_essential_info_get_server_config)
                     + ApplicationPreferences.getDeviceID(thisActivity);
 
-            long lastTime = System.currentTimeMillis();
-            ApplicationPreferences.setServerDetailsFetchLastTime(thisActivity, lastTime);
+            ApplicationPreferences.setServerDetailsFetchLastTime(thisActivity, System.currentTimeMillis());
 
             ArrayList<FormDataModel> header = new ArrayList<>();
             ArrayList<FormDataModel> parameters = new ArrayList<>();
@@ -163,8 +161,7 @@ public class GetNewServerDetailsTask implements Runnable {
                                     File dir = thisActivity.getFilesDir();
                                     certificateFile  = new File(dir, "/HBCertificate.pem");
                                 }
-                                final InstallCertificate installCert = new InstallCertificate();
-                                installCert.importCertificate(Uri.fromFile(certificateFile),thisActivity);
+                                new InstallCertificate().importCertificate(Uri.fromFile(certificateFile),thisActivity);
                             }
                         };
                         threadPool.submit(installer);
@@ -186,8 +183,7 @@ public class GetNewServerDetailsTask implements Runnable {
                                 dataSource.deleteVpnProfile(vpnProfileList.get(i));
                             }
 
-                            VpnProfile vpnProfileData = Utilities.updateProfileData(thisActivity);
-                            dataSource.insertProfile(vpnProfileData);
+                            dataSource.insertProfile(Utilities.updateProfileData(thisActivity));
                             vpnProfileList = dataSource.getAllVpnProfiles();
                             for(int i=0;i<vpnProfileList.size();i++) {
                                 Utilities.logI("GetNewServerDetailsTask homebound_server_ip VPN : "
