@@ -33,9 +33,8 @@ public class ButtonCustom extends Button {
         for(int i = 0; i < cindex; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
-                // Matches the second entry of CustomTextView by its position, not by the generated
-                // R constant; reordering that styleable changes which attribute this reads.
-                case 1: // font file name
+                // customFont holds a font file name under assets/fonts/.
+                case R.styleable.CustomTextView_customFont:
                 try{
                     Typeface customFont = getTypeFace(context, "fonts/" + a.getString(attr));
                     setTypeface(customFont);

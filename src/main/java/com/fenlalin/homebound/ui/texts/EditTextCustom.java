@@ -40,9 +40,8 @@ public class EditTextCustom extends EditText{
         for(int i = 0; i < cindex; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
-                // Uses the second CustomTextView entry by position; a missing font file leaves the
-                // default typeface.
-                case 1: // font file name
+                // A missing font file leaves the default typeface.
+                case R.styleable.CustomTextView_customFont:
                     try{
                         Typeface customFont = getTypeFace(context, "fonts/" + a.getString(attr));
                         setTypeface(customFont);

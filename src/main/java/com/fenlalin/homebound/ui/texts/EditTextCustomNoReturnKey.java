@@ -35,9 +35,9 @@ public class EditTextCustomNoReturnKey extends EditText {
         for(int i = 0; i < cindex; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
-                // Reads the second CustomTextView entry by position. A missing font asset throws
-                // RuntimeException, which is caught, and the default typeface stays.
-                case 1: // font file name
+                // A missing font asset throws RuntimeException, which is caught, and the default
+                // typeface stays.
+                case R.styleable.CustomTextView_customFont:
                     try{
                         Typeface customFont = getTypeFace(context, "fonts/" + a.getString(attr));
                         setTypeface(customFont);

@@ -46,8 +46,8 @@ public class PrefixEditText extends EditTextCustom {
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PrefixEditText);
         try {
-            // Reads entry 0 of PrefixEditText and falls back to the empty_string resource.
-            int resid = a.getResourceId(0, R.string.empty_string);
+            // Falls back to the empty_string resource.
+            int resid = a.getResourceId(R.styleable.PrefixEditText_prefixText, R.string.empty_string);
             mPrefix = getResources().getString(resid);
         } finally {
             a.recycle();

@@ -33,9 +33,8 @@ public class RadioButtonCustom extends RadioButton {
         for(int i = 0; i < cindex; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
-                // Reads the second CustomTextView entry by position; a missing font asset is
-                // caught and the default typeface is kept.
-                case 1: // font file name
+                // A missing font asset is caught and the default typeface is kept.
+                case R.styleable.CustomTextView_customFont:
                     try{
                         Typeface customFont = getTypeFace(getContext(), "fonts/" + a.getString(attr));
                         setTypeface(customFont);

@@ -46,9 +46,9 @@ public class TextViewCustom extends TextView {
         for(int i = 0; i < cindex; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
-                // The second CustomTextView entry is matched by position; if the font asset is
-                // missing, the caught RuntimeException leaves the default typeface.
-                case 1: // font file name
+                // If the font asset is missing, the caught RuntimeException leaves the default
+                // typeface.
+                case R.styleable.CustomTextView_customFont:
                     try{
                         Typeface customFont = getTypeFace(getContext(), "fonts/" + a.getString(attr));
                         setTypeface(customFont);

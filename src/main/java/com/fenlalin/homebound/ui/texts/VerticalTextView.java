@@ -38,7 +38,7 @@ public class VerticalTextView extends TextViewCustom {
         for(int i = 0; i < cindex; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
-                case 1: // font file name
+                case R.styleable.CustomTextView_customFont:
                 try{
                     Typeface customFont = getTypeFace(getContext(), "fonts/" + a.getString(attr));
                     setTypeface(customFont);
