@@ -29,8 +29,8 @@ public class ButtonCustom extends Button {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-        int cindex = a.getIndexCount();
-        for(int i = 0; i < cindex; ++i) {
+        int indexCount = a.getIndexCount();
+        for(int i = 0; i < indexCount; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
                 // customFont holds a font file name under assets/fonts/.

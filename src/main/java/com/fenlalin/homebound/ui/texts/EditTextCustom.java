@@ -36,8 +36,8 @@ public class EditTextCustom extends EditText{
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-        int cindex = a.getIndexCount();
-        for(int i = 0; i < cindex; ++i) {
+        int indexCount = a.getIndexCount();
+        for(int i = 0; i < indexCount; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
                 // A missing font file leaves the default typeface.

@@ -31,8 +31,8 @@ public class EditTextCustomNoReturnKey extends EditText {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-        int cindex = a.getIndexCount();
-        for(int i = 0; i < cindex; ++i) {
+        int indexCount = a.getIndexCount();
+        for(int i = 0; i < indexCount; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
                 // A missing font asset throws RuntimeException, which is caught, and the default

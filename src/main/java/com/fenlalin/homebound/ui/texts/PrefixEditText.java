@@ -35,7 +35,7 @@ public class PrefixEditText extends EditTextCustom {
 
     private void init(Context context) {
         mContext = context;
-        addTextChangedListener(textWather);
+        addTextChangedListener(textWatcher);
         setText(mPrefix);
         setSelection(mPrefix.length());
     }
@@ -69,7 +69,7 @@ public class PrefixEditText extends EditTextCustom {
         }
     }
 
-    private TextWatcher textWather = new TextWatcher() {
+    private TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -96,15 +96,15 @@ public class PrefixEditText extends EditTextCustom {
     };
 
     /**
-     * str is appended only when the current text does not already start with the new prefix.
+     * text is appended only when the current text does not already start with the new prefix.
      */
-    public void setPrefixText(String mPrefix, String str) {
-        this.mPrefix = mPrefix;
-        if(getText().length()<mPrefix.length()) {
-            setText(mPrefix);
-        }else if(getText().length() >= mPrefix.length()) {
-            if (!getText().subSequence(0, mPrefix.length()).toString().equals(mPrefix)) {
-                setText(mPrefix + str);
+    public void setPrefixText(String prefix, String text) {
+        this.mPrefix = prefix;
+        if(getText().length()<prefix.length()) {
+            setText(prefix);
+        }else if(getText().length() >= prefix.length()) {
+            if (!getText().subSequence(0, prefix.length()).toString().equals(prefix)) {
+                setText(prefix + text);
             }
         }
     }

@@ -29,8 +29,8 @@ public class RadioButtonCustom extends RadioButton {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-        int cindex = a.getIndexCount();
-        for(int i = 0; i < cindex; ++i) {
+        int indexCount = a.getIndexCount();
+        for(int i = 0; i < indexCount; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
                 // A missing font asset is caught and the default typeface is kept.

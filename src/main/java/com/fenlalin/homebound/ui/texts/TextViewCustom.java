@@ -42,8 +42,8 @@ public class TextViewCustom extends TextView {
         // Passing defStyle and defStyleRes lets a font set in a style or default style apply, not
         // only one set in the layout.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView, defStyle, defStyleRes);
-        int cindex = a.getIndexCount();
-        for(int i = 0; i < cindex; ++i) {
+        int indexCount = a.getIndexCount();
+        for(int i = 0; i < indexCount; ++i) {
             int attr = a.getIndex(i);
             switch(attr) {
                 // If the font asset is missing, the caught RuntimeException leaves the default
