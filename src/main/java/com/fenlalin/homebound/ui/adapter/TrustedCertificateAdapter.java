@@ -46,9 +46,9 @@ public class TrustedCertificateAdapter extends ArrayAdapter<TrustedCertificateEn
             convertView = inflater.inflate(R.layout.trusted_certificates_item, parent, false);
         }
         TrustedCertificateEntry entry = this.getItem(position);
-        TextView primary = (TextView) convertView.findViewById(R.id.subject_primary);
+        TextView primary = convertView.findViewById(R.id.subject_primary);
         primary.setText(entry.getSubjectPrimary());
-        TextView secondary = (TextView) convertView.findViewById(R.id.subject_secondary);
+        TextView secondary = convertView.findViewById(R.id.subject_secondary);
         secondary.setText(entry.getSubjectSecondary());
         return convertView;
     }

@@ -37,23 +37,23 @@ public class VpnProfileAdapter extends ArrayAdapter<VpnProfile> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            LayoutInflater linflater = LayoutInflater.from(this.getContext());
-            view = linflater.inflate(this.resource, null);
+            LayoutInflater inflater = LayoutInflater.from(this.getContext());
+            view = inflater.inflate(this.resource, null);
         }
 
         // getItem reads the same list that sortItems orders, so positions follow the
         // case-insensitive name order.
         VpnProfile item = this.getItem(position);
 
-        TextView tv = (TextView) view.findViewById(R.id.profile_item_name);
+        TextView tv = view.findViewById(R.id.profile_item_name);
         tv.setText(item.getName());
         tv.setVisibility(View.VISIBLE);
 
-        tv = (TextView) view.findViewById(R.id.profile_item_gateway);
+        tv = view.findViewById(R.id.profile_item_gateway);
         String gateway = this.getContext().getString(R.string.profile_gateway_label) + ": " + item.getGateway();
         tv.setText(gateway);
 
-        tv = (TextView) view.findViewById(R.id.profile_item_username);
+        tv = view.findViewById(R.id.profile_item_username);
         // USER_PASS takes precedence: a type with both features shows the username here, not the
         // local id.
         if (item.getVpnType().has(VpnType.VpnTypeFeature.USER_PASS)) {
@@ -68,7 +68,7 @@ public class VpnProfileAdapter extends ArrayAdapter<VpnProfile> {
             tv.setVisibility(View.GONE);
         }
 
-        tv = (TextView) view.findViewById(R.id.profile_item_certificate);
+        tv = view.findViewById(R.id.profile_item_certificate);
         // Visibility is set explicitly in both branches because a recycled row may have been
         // hidden for a previous profile.
         if (item.getVpnType().has(VpnType.VpnTypeFeature.CERTIFICATE)) {
