@@ -149,7 +149,7 @@ public class AccountActivatedFragment extends Fragment {
 
         // The bar colours are set on the activity's window, so they remain after this fragment is
         // left. Below API 23 the theme's colours are kept.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = thisActivity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(thisActivity, R.color.white));

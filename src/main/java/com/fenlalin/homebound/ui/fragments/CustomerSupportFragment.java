@@ -147,7 +147,7 @@ public class CustomerSupportFragment extends Fragment {
         unbinder = ButterKnife.bind(this, rootView);
 
         // Status and navigation bar colours are set only on API 23 and above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Change statusbar and navbar color
             Window window = thisActivity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -216,9 +216,8 @@ public class CustomerSupportFragment extends Fragment {
         txtDescription.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the editor's default
-                // handling run as well.
-                if (actionId == 6) {
+                // Returning false lets the editor's default handling run as well.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     lblSubmit.performClick();
                 }
                 return false;
@@ -277,7 +276,7 @@ public class CustomerSupportFragment extends Fragment {
                     // On API 30 and above the log is read from the app's own files directory, so
                     // storage permission is not required. Below that, the log sits on external
                     // storage and needs WRITE_EXTERNAL_STORAGE.
-                    if (Build.VERSION.SDK_INT >= 30 || (ContextCompat.checkSelfPermission(StrongSwanApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || (ContextCompat.checkSelfPermission(StrongSwanApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                         String tag="";
                         strName = txtName.getText().toString();
                         strEmail = txtEmail.getText().toString();
@@ -358,7 +357,7 @@ public class CustomerSupportFragment extends Fragment {
                         }
 
                         // Upload support request along with attachment
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             attachLogToSupport();
                         } else if ((ContextCompat.checkSelfPermission(StrongSwanApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                             attachLogToSupport();
@@ -409,7 +408,7 @@ public class CustomerSupportFragment extends Fragment {
         File file;
 
         // Log file location depends on the Android version
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             file = new File(getContext().getFilesDir(), Utilities.logFileName);
             Utilities.logI("Uploaded file path above android 11 : " + file.getAbsolutePath());
         } else {
