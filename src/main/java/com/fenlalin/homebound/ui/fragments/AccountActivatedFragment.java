@@ -113,11 +113,11 @@ public class AccountActivatedFragment extends Fragment {
      * against, so the two must stay identical. The same holds for the literal labels "OK" and
      * "Send the request".
      */
-    String str_start = "Continue";
+    String continueLabel = "Continue";
     /**
      * GetAdminTask or GetAuthToken fills admin_mac, and a non-empty value is what allows
-     * navigation in openaMainVPNActivity. status_admin_mac is "" while a lookup is pending or has
-     * succeeded, and "error" after one has failed.
+     * navigation in continueToAppDeletionPrevention. status_admin_mac is "" while a lookup is
+     * pending or has succeeded, and "error" after one has failed.
      */
     String admin_mac = "", status_admin_mac = "";
     /**
@@ -302,7 +302,7 @@ public class AccountActivatedFragment extends Fragment {
      * least one SSID was stored and the admin MAC is known. All steps run in order on one worker
      * thread, and the last step ends the loading indicator whatever happened before.
      */
-    void openaMainVPNActivity() {
+    void continueToAppDeletionPrevention() {
 
         ExecutorService service_fetchWifi = Executors.newSingleThreadExecutor();
         service_fetchWifi.submit(new Runnable() {
@@ -317,16 +317,16 @@ public class AccountActivatedFragment extends Fragment {
             public void run() {
                 // If no SSID is stored after GetWifiSettingsTask, this is reported as a timed-out
                 // request.
-                ArrayList<String> wifiSettingspagResp = new ArrayList<String>();
+                ArrayList<String> storedSsids = new ArrayList<String>();
                 if (!ApplicationPreferences.getThingsSsid(thisActivity).equals(""))
-                    wifiSettingspagResp.add(ApplicationPreferences.getThingsSsid(thisActivity));   //things ssid
+                    storedSsids.add(ApplicationPreferences.getThingsSsid(thisActivity));   //things ssid
                 if (!ApplicationPreferences.getPrimarySsid(thisActivity).equals(""))
-                    wifiSettingspagResp.add(ApplicationPreferences.getPrimarySsid(thisActivity)); //primary ssid
+                    storedSsids.add(ApplicationPreferences.getPrimarySsid(thisActivity)); //primary ssid
                 if (!ApplicationPreferences.getGuestSsid(thisActivity).equals(""))
-                    wifiSettingspagResp.add(ApplicationPreferences.getGuestSsid(thisActivity));    //guest ssid
+                    storedSsids.add(ApplicationPreferences.getGuestSsid(thisActivity));    //guest ssid
                 if (!ApplicationPreferences.getPrimary5GHzSsid(thisActivity).equals(""))
-                    wifiSettingspagResp.add(ApplicationPreferences.getPrimary5GHzSsid(thisActivity)); //5Ghz ssid
-                if (wifiSettingspagResp.size() == 0) {
+                    storedSsids.add(ApplicationPreferences.getPrimary5GHzSsid(thisActivity)); //5Ghz ssid
+                if (storedSsids.size() == 0) {
                     thisActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -341,16 +341,16 @@ public class AccountActivatedFragment extends Fragment {
         service_fetchWifi.submit(new Runnable() {
             @Override
             public void run() {
-                ArrayList<String> wifiSettingspagResp = new ArrayList<String>();
+                ArrayList<String> storedSsids = new ArrayList<String>();
                 if (!ApplicationPreferences.getThingsSsid(thisActivity).equals(""))
-                    wifiSettingspagResp.add(ApplicationPreferences.getThingsSsid(thisActivity));   //things ssid
+                    storedSsids.add(ApplicationPreferences.getThingsSsid(thisActivity));   //things ssid
                 if (!ApplicationPreferences.getPrimarySsid(thisActivity).equals(""))
-                    wifiSettingspagResp.add(ApplicationPreferences.getPrimarySsid(thisActivity)); //primary ssid
+                    storedSsids.add(ApplicationPreferences.getPrimarySsid(thisActivity)); //primary ssid
                 if (!ApplicationPreferences.getGuestSsid(thisActivity).equals(""))
-                    wifiSettingspagResp.add(ApplicationPreferences.getGuestSsid(thisActivity));    //guest ssid
+                    storedSsids.add(ApplicationPreferences.getGuestSsid(thisActivity));    //guest ssid
                 if (!ApplicationPreferences.getPrimary5GHzSsid(thisActivity).equals(""))
-                    wifiSettingspagResp.add(ApplicationPreferences.getPrimary5GHzSsid(thisActivity)); //5Ghz ssid
-                if (wifiSettingspagResp.size() == 0) {
+                    storedSsids.add(ApplicationPreferences.getPrimary5GHzSsid(thisActivity)); //5Ghz ssid
+                if (storedSsids.size() == 0) {
                     thisActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -650,7 +650,7 @@ public class AccountActivatedFragment extends Fragment {
                                 Utilities.showAlert(thisActivity, res.getString(R.string.no_strong_internet));
                                 return;
                             }
-                            openaMainVPNActivity();
+                            continueToAppDeletionPrevention();
                         } else if (lblPlanDetails.getTag().equals("cancel")) {
                             thisActivity.getFragmentManager().popBackStack();
                         } else {
@@ -670,11 +670,11 @@ public class AccountActivatedFragment extends Fragment {
                             });
                             service.shutdown();
                         }
-                    } else if (lblOk.getText().equals(str_start)) {
+                    } else if (lblOk.getText().equals(continueLabel)) {
                         try {
                             if (lblOk.getTag().equals("true")) {
                                 Utilities.logI("approval status is true, received from Homebound client request API itself");
-                                openaMainVPNActivity();
+                                continueToAppDeletionPrevention();
                                 return;
                             }
                         } catch (Exception ex) {
@@ -1082,7 +1082,7 @@ public class AccountActivatedFragment extends Fragment {
                             public void run() {
                                 lblSendRequest.setEnabled(true);
                                 if (approval_status) {
-                                    lblOk.setText(str_start);
+                                    lblOk.setText(continueLabel);
                                     lblSendRequest.setVisibility(View.VISIBLE);
                                     try {
                                         // A unique_request_code in the reply replaces the stored
@@ -1094,7 +1094,7 @@ public class AccountActivatedFragment extends Fragment {
                                     } catch (Exception ex) {
                                         Utilities.logErrors("unique_request_code in status check call : " + ex.getLocalizedMessage());
                                     }
-                                    openaMainVPNActivity();
+                                    continueToAppDeletionPrevention();
                                 } else {
                                     Utilities.showAlert(thisActivity, "Fenlalin connect app admin has not approved the request yet");
                                 }
@@ -1239,7 +1239,7 @@ public class AccountActivatedFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     lblAccountStatus.setText("A request has been sent to Fenlalin connect app admin approval.");
-                                    lblOk.setText(str_start);
+                                    lblOk.setText(continueLabel);
                                     lblSendRequest.setVisibility(View.VISIBLE);
                                     lblSendRequestInfo.setVisibility(View.GONE);
                                     try {
@@ -1260,7 +1260,7 @@ public class AccountActivatedFragment extends Fragment {
                                                 Utilities.logI("approval status is " + approved_status + ", received from Homebound client request API");
                                                 // A reply that is already approved hides the
                                                 // send-request button; the OK label still reads
-                                                // str_start.
+                                                // continueLabel.
                                                 if (approved_status) {
                                                     lblSendRequest.setVisibility(View.GONE);
                                                 }
@@ -1336,15 +1336,15 @@ public class AccountActivatedFragment extends Fragment {
         public void run() {
             // Cleared at the start so that no result from an earlier lookup remains.
             status_admin_mac = "";
-            ArrayList<String> wifiSettingspagResp = new ArrayList<String>();
+            ArrayList<String> storedSsids = new ArrayList<String>();
             if (!ApplicationPreferences.getThingsSsid(thisActivity).equals(""))
-                wifiSettingspagResp.add(ApplicationPreferences.getThingsSsid(thisActivity));   //things ssid
+                storedSsids.add(ApplicationPreferences.getThingsSsid(thisActivity));   //things ssid
             if (!ApplicationPreferences.getPrimarySsid(thisActivity).equals(""))
-                wifiSettingspagResp.add(ApplicationPreferences.getPrimarySsid(thisActivity)); //primary ssid
+                storedSsids.add(ApplicationPreferences.getPrimarySsid(thisActivity)); //primary ssid
             if (!ApplicationPreferences.getGuestSsid(thisActivity).equals(""))
-                wifiSettingspagResp.add(ApplicationPreferences.getGuestSsid(thisActivity));    //guest ssid
+                storedSsids.add(ApplicationPreferences.getGuestSsid(thisActivity));    //guest ssid
             if (!ApplicationPreferences.getPrimary5GHzSsid(thisActivity).equals(""))
-                wifiSettingspagResp.add(ApplicationPreferences.getPrimary5GHzSsid(thisActivity)); //5Ghz ssid
+                storedSsids.add(ApplicationPreferences.getPrimary5GHzSsid(thisActivity)); //5Ghz ssid
             try {
                 Utilities.logI("calling getMAC API ");
                 strUrl = thisActivity.getResources().getString(R.string.get_admin_mac);
