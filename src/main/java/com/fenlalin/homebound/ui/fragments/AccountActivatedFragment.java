@@ -1634,12 +1634,12 @@ public class AccountActivatedFragment extends Fragment {
 
         if (x509 == null) {
             Toast.makeText(thisActivity, R.string.cert_import_failed, Toast.LENGTH_LONG).show();
-            Utilities.logErrors("" + thisActivity.getResources().getString(R.string.cert_import_failed));
+            Utilities.logErrors(thisActivity.getResources().getString(R.string.cert_import_failed));
         } else {
             if (storeCertificate(x509)) {
-                Utilities.logI("" + thisActivity.getResources().getString(R.string.cert_imported_successfully));
+                Utilities.logI(thisActivity.getResources().getString(R.string.cert_imported_successfully));
             } else {
-                Utilities.logErrors("" + thisActivity.getResources().getString(R.string.cert_import_failed));
+                Utilities.logErrors(thisActivity.getResources().getString(R.string.cert_import_failed));
                 Toast.makeText(getActivity(), R.string.cert_import_failed, Toast.LENGTH_LONG).show();
             }
         }
