@@ -76,8 +76,8 @@ public class VerticalTextView extends TextViewCustom {
         // Only the default color is drawn, so state-dependent text colors do not change the look.
         int currentTextColor = this.getTextColors().getDefaultColor();
 
-        int up = this.getPaddingBottom();
-        int left = this.getPaddingTop();
+        int bottomPadding = this.getPaddingBottom();
+        int topPadding = this.getPaddingTop();
         int width = this.getWidth();
         int height = this.getHeight();
         TextPaint textPaint = this.getPaint();
@@ -91,8 +91,8 @@ public class VerticalTextView extends TextViewCustom {
         // The path runs from bottom to top, so the text reads upward. It goes from height minus
         // bottom and top padding up to the top padding, e.g. height 200, bottom 10, top 5 gives
         // 185 to 5.
-        path.moveTo(xCoord, height - up - left);
-        path.lineTo(xCoord, left);
+        path.moveTo(xCoord, height - bottomPadding - topPadding);
+        path.lineTo(xCoord, topPadding);
 
         // super.onDraw is never called, and toString drops spans, so only plain text is drawn.
         c.drawTextOnPath(this.getText().toString(), path, 0, 0, textPaint);
