@@ -44,7 +44,7 @@ public class WatchdogHelper {
         // doubleCheck is false here, but the four-argument startWatchdog always receives 12000.
         // The boot receiver and the heartbeat therefore stay enabled, and true additionally
         // schedules the check-in job.
-        startWatchdog(context, false, true, "Watchdog m17007e");
+        startWatchdog(context, false, true, "WatchdogHelper handleNotRegistered");
     }
 
     public static int initWatchdog(Context context) {
@@ -53,7 +53,7 @@ public class WatchdogHelper {
         CheckInService.usb_state(context, true);
         CheckInService.screen_on_off_state(context, true);
         CheckInService.connectivity_state(context, true);
-        startWatchdog(context, true,false, "Watchdog m17008f ");
+        startWatchdog(context, true,false, "WatchdogHelper initWatchdog ");
         return 1;
     }
 
@@ -91,7 +91,7 @@ public class WatchdogHelper {
 
     public static void setWatchdogEnabled(Context context, boolean enable) {
         Utilities.logI(className + "startWatchdog enable?=" + enable);
-        startWatchdog(context, enable, false, "WatchDog m17000a ");
+        startWatchdog(context, enable, false, "WatchdogHelper setWatchdogEnabled ");
     }
 
     public static void startWatchdog(Context context, boolean doubleCheck,boolean restartCheckInService, String source) {
