@@ -38,7 +38,7 @@ public abstract class AppTestBase {
      */
     @After
     public void finishBackgroundWork() throws Exception {
-        Thread loop = CheckInService.thread2;
+        Thread loop = CheckInService.checkThread;
         CheckInService.stopCheckThread();
         if (loop != null) loop.join(5000);
         long end = System.currentTimeMillis() + 20000;

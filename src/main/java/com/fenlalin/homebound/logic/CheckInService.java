@@ -17,31 +17,31 @@ import com.fenlalin.homebound.utils.Utilities;
  * unregister that same object.
  */
 public class CheckInService extends Service {
-    private static Thread thread1;
+    private static Thread debugThread;
     private static BroadcastReceiver usb_State_Receiver = new USB_STATE_Receiver();
     private static BroadcastReceiver screenONOFFReceiver =  new ScreenONOFFReceiver();
     private static BroadcastReceiver connectivityChangeReceiver =  new ConnectivityChangeReceiver();
 
 
     public static final String className = "CheckInService  ";
-    public static Thread thread2 = null;
+    public static Thread checkThread = null;
 
     /**
-     * interrupt() only signals the thread and leaves thread2 set. A ThreadSleep run clears the
+     * interrupt() only signals the thread and leaves checkThread set. A ThreadSleep run clears the
      * field itself when its loop ends.
      */
     public static void stopCheckThread() {
-        if (thread2 != null && !thread2.isInterrupted()) {
-            thread2.interrupt();
+        if (checkThread != null && !checkThread.isInterrupted()) {
+            checkThread.interrupt();
         } else {
             Utilities.logI("CheckInService   stopCheckInThread thread null/stopped");
         }
     }
 
     public static void stopDebugThread() {
-        if (thread1 != null && !thread1.isInterrupted()) {
+        if (debugThread != null && !debugThread.isInterrupted()) {
             // Cleared here so startDebugThread can start a new thread.
-            thread1.interrupt(); thread1 = null;
+            debugThread.interrupt(); debugThread = null;
         } else Utilities.logI("CheckInService  stopDebugChecker thread already stopped/stopping");
     }
 
@@ -169,20 +169,20 @@ public class CheckInService extends Service {
 
     public static void startCheckThread(Context context) {
         // if thread is not running, create a new thread and start it
-        if (thread2 != null) {
+        if (checkThread != null) {
             return;
         }
-        thread2 = new ThreadSleep(context);
-        thread2.start();
+        checkThread = new ThreadSleep(context);
+        checkThread.start();
     }
 
     public static void startDebugThread(final Context context) {
-        if (thread1 != null) {
+        if (debugThread != null) {
             Utilities.logI("CheckInService  startDebugChecker thread already running");
             return;
         }
-        thread1 = new Thread();
-        thread1.start();
+        debugThread = new Thread();
+        debugThread.start();
     }
 
     public static void usb_state(Context context, boolean state) {

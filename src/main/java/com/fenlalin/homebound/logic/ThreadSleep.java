@@ -37,6 +37,6 @@ public class ThreadSleep extends Thread {
         }
         Utilities.logI("CheckInService  " + "sCheckInThread interrupt, stopping.");
         // Cleared so startCheckThread can start a new thread.
-        CheckInService.thread2 = null;
+        CheckInService.checkThread = null;
     }
 }

@@ -47,8 +47,8 @@ public class WatchdogTest extends AppTestBase {
     }
 
     private void awaitLoopAsleep() throws Exception {
-        await("check loop asleep", () -> CheckInService.thread2 != null
-                && CheckInService.thread2.getState() == Thread.State.TIMED_WAITING);
+        await("check loop asleep", () -> CheckInService.checkThread != null
+                && CheckInService.checkThread.getState() == Thread.State.TIMED_WAITING);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class WatchdogTest extends AppTestBase {
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("android.hardware.usb.action.USB_STATE")));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
-        Thread loop = CheckInService.thread2;
+        Thread loop = CheckInService.checkThread;
         assertTrue(loop instanceof ThreadSleep);
         awaitLoopAsleep();   // its first round re-arms the alarm too
         long trigger = checkInAlarm().getTriggerAtMs();
@@ -76,7 +76,7 @@ public class WatchdogTest extends AppTestBase {
         CheckInService.stopCheckThread();
         loop.join(5000);
         assertFalse(loop.isAlive());
-        assertNull(CheckInService.thread2);
+        assertNull(CheckInService.checkThread);
     }
 
     @Test
@@ -94,10 +94,10 @@ public class WatchdogTest extends AppTestBase {
 
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
         settle(100);
-        assertNotNull(ReflectionHelpers.getStaticField(CheckInService.class, "thread1"));
+        assertNotNull(ReflectionHelpers.getStaticField(CheckInService.class, "debugThread"));
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));
         settle(100);
-        assertNull(ReflectionHelpers.getStaticField(CheckInService.class, "thread1"));
+        assertNull(ReflectionHelpers.getStaticField(CheckInService.class, "debugThread"));
         assertTrue(checkInAlarm().getTriggerAtMs() >= now + 12000);   // re-armed by setWatchdogEnabled
     }
 
@@ -111,7 +111,7 @@ public class WatchdogTest extends AppTestBase {
         Robolectric.buildService(GoBootService.class).create().get().onHandleWork(new Intent(Intent.ACTION_BOOT_COMPLETED));
         awaitLoopAsleep();   // its first round re-arms the alarm too
         checkInAlarm();
-        assertTrue(CheckInService.thread2 instanceof ThreadSleep);
+        assertTrue(CheckInService.checkThread instanceof ThreadSleep);
 
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
         WatchdogHelper.CheckInJobService job = Robolectric.buildService(WatchdogHelper.CheckInJobService.class).create().get();
