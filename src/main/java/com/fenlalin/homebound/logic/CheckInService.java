@@ -120,7 +120,7 @@ public class CheckInService extends Service {
      * unregistered first. IllegalArgumentException only means it wasn't registered, and false just
      * unregisters.
      */
-    public static void screen_on_off_state(Context context, boolean state) {
+    public static void registerScreenEventReceiver(Context context, boolean state) {
         Utilities.logI("CheckInService  registerScreenEventReceiver");
 
         Utilities.logI(className + "registerScreenEventReceiver " + state);
@@ -143,7 +143,7 @@ public class CheckInService extends Service {
         }
     }
 
-    public static void connectivity_state(Context context, boolean state) {
+    public static void registerConnectivityEventReceiver(Context context, boolean state) {
         // Below Android O this method does nothing, for either value of state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -185,7 +185,7 @@ public class CheckInService extends Service {
         debugThread.start();
     }
 
-    public static void usb_state(Context context, boolean state) {
+    public static void registerUSBReceiver(Context context, boolean state) {
         Utilities.logI(className + "registerUSBReceiver " + state);
         try {
             context.unregisterReceiver(usb_State_Receiver); // unregister receiver first to avoid duplicates

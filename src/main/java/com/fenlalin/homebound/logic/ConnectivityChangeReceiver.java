@@ -7,8 +7,8 @@ import android.content.Intent;
 import com.fenlalin.homebound.utils.Utilities;
 
 /**
- * Registered at runtime by CheckInService.connectivity_state. onReceive only logs that it was
- * called.
+ * Registered at runtime by CheckInService.registerConnectivityEventReceiver. onReceive only logs
+ * that it was called.
  */
 public class ConnectivityChangeReceiver extends BroadcastReceiver {
     ConnectivityChangeReceiver(){}

@@ -50,9 +50,9 @@ public class WatchdogHelper {
     public static int initWatchdog(Context context) {
         Utilities.logI(className + "init method");
 
-        CheckInService.usb_state(context, true);
-        CheckInService.screen_on_off_state(context, true);
-        CheckInService.connectivity_state(context, true);
+        CheckInService.registerUSBReceiver(context, true);
+        CheckInService.registerScreenEventReceiver(context, true);
+        CheckInService.registerConnectivityEventReceiver(context, true);
         startWatchdog(context, true,false, "WatchdogHelper initWatchdog ");
         return 1;
     }
