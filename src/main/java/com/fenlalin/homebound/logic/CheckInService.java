@@ -157,10 +157,10 @@ public class CheckInService extends Service {
             }
             if (state) {
                 // register the system intent broadcast for connectivity changes
-                IntentFilter screenChangeFilter = new IntentFilter();
-                screenChangeFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                IntentFilter connectivityFilter = new IntentFilter();
+                connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-                context.registerReceiver(connectivityChangeReceiver, screenChangeFilter);
+                context.registerReceiver(connectivityChangeReceiver, connectivityFilter);
 
                 Utilities.logI("CheckInService  registerConnectivityEventReceiver: registered");
             }
