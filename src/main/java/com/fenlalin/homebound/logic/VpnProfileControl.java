@@ -44,11 +44,11 @@ public class VpnProfileControl    {
 
 
 	/**
-	 * This is an ordinary method, not a constructor, so callers create the object and then call
-	 * it. It only stores the action and profile ID and binds. handleIntent runs from
-	 * onServiceConnected, so these fields must be set before bindService is called.
+	 * Callers create the object and then call this. It only stores the action and profile ID and
+	 * binds. handleIntent runs from onServiceConnected, so these fields must be set before
+	 * bindService is called.
 	 */
-	public void VpnProfileControl(Context context,String get_action,String profileIDNew) {
+	public void execute(Context context,String get_action,String profileIDNew) {
 		mContext = context;
 		getAction = get_action;
 		profileID = profileIDNew;

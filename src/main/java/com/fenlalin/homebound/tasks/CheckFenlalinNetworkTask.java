@@ -126,6 +126,6 @@ public class CheckFenlalinNetworkTask implements Runnable{
     void startVPN(String action, String UUID)
     {
         VpnProfileControl vpnProfileControl = new VpnProfileControl();
-        vpnProfileControl.VpnProfileControl(thisActivity, action, UUID);
+        vpnProfileControl.execute(thisActivity, action, UUID);
     }
 }

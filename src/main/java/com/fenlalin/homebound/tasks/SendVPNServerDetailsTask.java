@@ -107,7 +107,7 @@ public class SendVPNServerDetailsTask implements Runnable {
                             String profilesUUID = profiles.get(0).getUUID().toString();
 
                             VpnProfileControl vpnProfileControl = new VpnProfileControl();
-                            vpnProfileControl.VpnProfileControl(StrongSwanApplication.getContext(),
+                            vpnProfileControl.execute(StrongSwanApplication.getContext(),
                                     "com.fenlalin.homebound.action.DISCONNECT", profilesUUID);
 
                             // Deletes every profile, including the one disconnected above.

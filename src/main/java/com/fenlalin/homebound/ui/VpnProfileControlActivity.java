@@ -52,6 +52,6 @@ public class VpnProfileControlActivity extends Activity {
      * With the permission granted, VpnProfileControl's own prepare check passes and it connects.
      */
     void startProfile() {
-        new VpnProfileControl().VpnProfileControl(getApplicationContext(), VpnProfileControl.START_PROFILE, profileID);
+        new VpnProfileControl().execute(getApplicationContext(), VpnProfileControl.START_PROFILE, profileID);
     }
 }

@@ -49,7 +49,7 @@ public class VpnConnectTest extends AppTestBase {
     }
 
     void control(String action, String profileId) throws Exception {
-        new VpnProfileControl().VpnProfileControl(app, action, profileId);
+        new VpnProfileControl().execute(app, action, profileId);
         settle(100);
     }
 

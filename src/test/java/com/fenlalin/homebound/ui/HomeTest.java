@@ -81,7 +81,7 @@ public class HomeTest extends AppTestBase {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) services.add(i.getComponent().getClassName());
         assertTrue(services.contains(CheckInService.class.getName()));
         assertTrue(services.contains(NetworkChangeService.class.getName()));
-        new VpnProfileControl().VpnProfileControl(app, VpnProfileControl.START_PROFILE, vpn.profile.getUUID().toString());
+        new VpnProfileControl().execute(app, VpnProfileControl.START_PROFILE, vpn.profile.getUUID().toString());
         await("VPN IP reported", () -> "127.0.0.1".equals(StandInServer.client(MAC).optString("client_ip")));
         assertEquals(app.getString(R.string.home_vpn_local_ip, "127.0.0.1"), state());
 
