@@ -39,7 +39,7 @@ public class VpnProfileControl    {
 	private static final String WAITING_FOR_RESULT = "WAITING_FOR_RESULT";
 	public String TAG = "VpnProfileControl";
 	Context mContext;
-	String getAction= "";
+	String action= "";
 	String profileID= "";
 
 
@@ -48,10 +48,10 @@ public class VpnProfileControl    {
 	 * binds. handleIntent runs from onServiceConnected, so these fields must be set before
 	 * bindService is called.
 	 */
-	public void execute(Context context,String get_action,String profileIDNew) {
+	public void execute(Context context,String action,String profileID) {
 		mContext = context;
-		getAction = get_action;
-		profileID = profileIDNew;
+		this.action = action;
+		this.profileID = profileID;
 
 		Intent serviceIntent = new Intent(context, VpnStateService.class);
 		context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -77,10 +77,10 @@ public class VpnProfileControl    {
 
 
 	private void handleIntent() {
-		Utilities.logI("VPNProfileControl action received is : "+getAction);
-		if (START_PROFILE.equals(getAction)) {
+		Utilities.logI("VPNProfileControl action received is : "+action);
+		if (START_PROFILE.equals(action)) {
 			startVpnProfile( profileID);
-		} else if (DISCONNECT.equals(getAction)) {
+		} else if (DISCONNECT.equals(action)) {
 			disconnect( profileID);
 		}
 	}
