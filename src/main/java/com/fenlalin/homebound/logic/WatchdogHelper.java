@@ -244,7 +244,7 @@ public class WatchdogHelper {
                         // runs once the bind completes.
                         if (wifiNamesList.size() == 0) {
                             //no home network SSIDs are known, so the VPN gets disconnected
-                            new VpnProfileControl().execute(StrongSwanApplication.getContext(), com.fenlalin.homebound.logic.VpnProfileControl.DISCONNECT, allVPNProfiles.get(0).getUUID().toString());
+                            new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, allVPNProfiles.get(0).getUUID().toString());
 
                         } else if (!Utilities.connectedToFenlalinWifi(StrongSwanApplication.getContext(), wifiNamesList)){
 

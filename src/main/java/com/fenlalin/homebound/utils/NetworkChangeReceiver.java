@@ -100,10 +100,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                             // disconnected. Otherwise CheckFenlalinNetworkTask decides, given the
                             // first profile's UUID.
                             if (ssidArray.size() == 0) {
-                                new VpnProfileControl().execute(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT", values.get(0).getUUID().toString());
+                                new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, values.get(0).getUUID().toString());
                             } else {
                                 if (Utilities.connectedToFenlalinWifi(StrongSwanApplication.getContext(),ssidArray)) {
-                                    new VpnProfileControl().execute(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT", values.get(0).getUUID().toString());
+                                    new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, values.get(0).getUUID().toString());
                                 } else {
                                     ExecutorService executorService=   Executors.newSingleThreadExecutor();
                                     executorService.submit(new CheckFenlalinNetworkTask(StrongSwanApplication.getContext(), values.get(0).getUUID().toString()));
@@ -147,7 +147,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         datasource.open();
         List<VpnProfile> values = datasource.getAllVpnProfiles();
         datasource.close();
-        new VpnProfileControl().execute(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT",values.get(0).getUUID().toString());
+        new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT,values.get(0).getUUID().toString());
 
     }
 
