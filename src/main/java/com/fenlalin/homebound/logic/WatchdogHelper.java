@@ -161,7 +161,7 @@ public class WatchdogHelper {
                 Utilities.logI(className + "startWatchdog sAlarmIntent Null");
             }
             // setExactAndAllowWhileIdle (API 23+) still fires while the device is in Doze.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 nextAlarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, sAlarmIntent);
             } else {
                 nextAlarmMgr.setExact(AlarmManager.RTC_WAKEUP, triggerTime, sAlarmIntent);

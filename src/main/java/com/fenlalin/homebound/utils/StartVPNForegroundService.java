@@ -154,7 +154,7 @@ public class StartVPNForegroundService extends Service {
 
 
     private Notification prepareNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // The channel is created only once. Recreating an existing channel would not change
             // its importance anyway.
@@ -188,7 +188,7 @@ public class StartVPNForegroundService extends Service {
         NotificationCompat.Builder notificationBuilder;
 
         // The channel constructor is API 26+. Older versions use the builder without a channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder = new NotificationCompat.Builder(this,
                     FOREGROUND_CHANNEL_ID);
         } else {
@@ -204,7 +204,7 @@ public class StartVPNForegroundService extends Service {
                 .setOngoing(true)
                 .setAutoCancel(true)
                 .setContentIntent(pendingNotificationIntent);
-        if (Build.VERSION.SDK_INT >= 21) notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         // build notification
         return notificationBuilder.build();
     }

@@ -88,7 +88,7 @@ public class Utilities {
                 return;
             }
             File file;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 file = new File(context.getFilesDir(), logFileName);
             } else {
                 File logPath = new File(Environment.getExternalStorageDirectory(), logFilePath);
