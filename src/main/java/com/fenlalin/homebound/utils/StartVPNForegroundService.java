@@ -68,7 +68,7 @@ public class StartVPNForegroundService extends Service {
         getApplicationContext();
         // Creates the channel used by buildNotification. The notification posted here uses
         // FOREGROUND_CHANNEL_ID, which prepareNotification creates.
-        createNotificationChannel2();
+        createNotificationChannel();
         Notification notification = prepareNotification();
         // The same notification id on every start updates one notification rather than adding
         // more.
@@ -123,7 +123,7 @@ public class StartVPNForegroundService extends Service {
 
     /**
      * Notification.Builder with a channel id exists only on API 26+. The channel id matches the
-     * one created in createNotificationChannel2.
+     * one created in createNotificationChannel.
      */
     private Notification buildNotification(Context context) {
         Notification notification = null;
@@ -209,7 +209,7 @@ public class StartVPNForegroundService extends Service {
         return notificationBuilder.build();
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
