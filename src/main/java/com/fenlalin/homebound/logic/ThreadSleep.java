@@ -18,9 +18,8 @@ public class ThreadSleep extends Thread {
      */
     private void startSleep() {
         Utilities.logI("CheckInService  " + "sCheckInThread start sleep");
-        long SLEEP_TIME_MILLISNew = 2*60*1000L;
         try {
-            Thread.sleep(SLEEP_TIME_MILLISNew);
+            Thread.sleep(2*60*1000L);
         } catch (InterruptedException e) {
             Utilities.logErrors("CheckInService  " + "sCheckInThread sleep interrupted.   " + e.getLocalizedMessage());
             // sleep clears the interrupt flag when it throws; set it again so run() ends its loop.

@@ -24,7 +24,6 @@ public class USB_STATE_Receiver extends BroadcastReceiver {
             }
 
             // This runs for every action received, not only USB_STATE.
-            boolean startNetworkManager = true;
-            WatchdogHelper.setWatchdogEnabled(context, startNetworkManager);
+            WatchdogHelper.setWatchdogEnabled(context, true);
         }
 }

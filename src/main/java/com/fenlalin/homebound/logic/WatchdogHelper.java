@@ -68,8 +68,7 @@ public class WatchdogHelper {
         }
         Intent checkInIntent = new Intent();
         checkInIntent.setClass(context, CheckInService.class);
-        int id = 62;
-        sAlarmIntent = PendingIntent.getService(context, id, checkInIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        sAlarmIntent = PendingIntent.getService(context, 62, checkInIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void startCheckInTask(Context context) {
@@ -146,8 +145,7 @@ public class WatchdogHelper {
             // calls below have a target.
             nextAlarmMgr.cancel(sAlarmIntent);
         } catch (NullPointerException nullPointerE){
-            String lMsg = nullPointerE.getMessage();
-            Utilities.logI(className + "Null sAlarmIntent: " + lMsg);
+            Utilities.logI(className + "Null sAlarmIntent: " + nullPointerE.getMessage());
             setAlarmIntent(context);
         }
 
@@ -170,8 +168,7 @@ public class WatchdogHelper {
             // the alarm set above.
             AlarmManager.AlarmClockInfo nextAlarmClock = nextAlarmMgr.getNextAlarmClock();
             if (nextAlarmClock != null) {
-                long triggerTime2 = nextAlarmClock.getTriggerTime();
-                Utilities.logI(className + "startWatchdog triggerTime" + triggerTime2);
+                Utilities.logI(className + "startWatchdog triggerTime" + nextAlarmClock.getTriggerTime());
             }
 
         // The check thread runs whenever the heartbeat is armed and is stopped when the alarm is
