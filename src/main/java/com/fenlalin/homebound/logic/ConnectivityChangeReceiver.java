@@ -15,8 +15,6 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-        new StringBuilder().append("registerConnectivityReceiver action=").append(action);
         Utilities.logI("ConnectivityChangeReceiver called");
 
     }
