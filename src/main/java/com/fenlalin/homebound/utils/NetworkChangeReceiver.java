@@ -28,8 +28,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
             // Sent first and unconditionally, so listeners hear about every change, even with no
             // internet.
-            Intent broadCastnetWorkChange = new Intent("NetworkChange");
-            context.sendBroadcast(broadCastnetWorkChange);
+            context.sendBroadcast(new Intent("NetworkChange"));
             Utilities.printAllStatusTexts("NetworkChangeReceiver");
             if (Utilities.haveInternet(StrongSwanApplication.getContext())) {
                 // Only non-empty configured SSIDs are collected. An empty list means none are

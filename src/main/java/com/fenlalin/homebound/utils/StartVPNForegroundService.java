@@ -126,8 +126,6 @@ public class StartVPNForegroundService extends Service {
      * one created in createNotificationChannel.
      */
     private Notification buildNotification(Context context) {
-        Notification notification = null;
-
         Intent notificationIntent = new Intent(this, MainVPNActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -137,19 +135,17 @@ public class StartVPNForegroundService extends Service {
         String message = getString(R.string.vpn_connected);
 
         // make the notification
-                notification = new Notification.Builder(this, "StartVPNForegroundServiceChannel")
-                        .setSmallIcon(R.drawable.ic_notification)
-                        .setColor(color)
-                        .setContentTitle(title)
-                        .setContentText(message)
-                        .setAutoCancel(true)
-                        .setSound(alarmSound)
-                        .setContentIntent(pendingIntent)
-                        .setPriority(Notification.PRIORITY_HIGH)
-                        .setStyle(new Notification.BigTextStyle().bigText(message))
-                        .build();
-
-        return notification;
+        return new Notification.Builder(this, "StartVPNForegroundServiceChannel")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setColor(color)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(alarmSound)
+                .setContentIntent(pendingIntent)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setStyle(new Notification.BigTextStyle().bigText(message))
+                .build();
     }
 
 

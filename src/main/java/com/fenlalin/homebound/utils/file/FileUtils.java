@@ -14,16 +14,14 @@ public class FileUtils {
         File filesDir = new File(activity.getFilesDir(), "Upload");
         if (!filesDir.exists())
             filesDir.mkdirs();
-        File file = new File(filesDir, "upload.jpg");
-        return file;
+        return new File(filesDir, "upload.jpg");
     }
 
     /**
      * Same path as createUploadImage, but nothing is created, so the file may be absent.
      */
     public static File getUploadImage(Activity activity) {
-        File file = new File(activity.getFilesDir(), "Upload/upload.jpg");
-        return file;
+        return new File(activity.getFilesDir(), "Upload/upload.jpg");
     }
 
     public static void deleteUploadImage(Activity activity) {
