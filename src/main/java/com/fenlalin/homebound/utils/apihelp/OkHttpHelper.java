@@ -241,7 +241,7 @@ public class OkHttpHelper {
         mainReqBody.setType(mediaType);
 
 
-        JSONObject obj = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         String strResponse = "";
         String queryParams = "";
@@ -250,7 +250,7 @@ public class OkHttpHelper {
             queryParams = queryParams + "&" + f.key + "=" + f.value;
             // Every value goes into the JSON as a string; with a repeated key, the last value
             // wins.
-            obj.put(f.key, f.value);
+            jsonBody.put(f.key, f.value);
         }
         queryParams = queryParams.replaceFirst("&", "");
 
@@ -267,7 +267,7 @@ public class OkHttpHelper {
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         // The JSON object, not the multipart form, is what is sent as the POST body.
-        RequestBody req = RequestBody.create(JSON, obj.toString());
+        RequestBody req = RequestBody.create(JSON, jsonBody.toString());
 
         request.post(req);
         request.url(new URL(fullUrl));
@@ -286,7 +286,7 @@ public class OkHttpHelper {
             if (log) {
                 // The logged "?" plus JSON is for reading only; the request URL has no query
                 // string.
-                Utilities.logEwithoutLogStore("Request url: " + fullUrl + "?" + obj.toString());
+                Utilities.logEwithoutLogStore("Request url: " + fullUrl + "?" + jsonBody.toString());
                 Utilities.logEwithoutLogStore("Request method: " + method);
             }
             try {
@@ -332,14 +332,14 @@ public class OkHttpHelper {
         mainReqBody.setType(mediaType);
 
 
-        JSONObject obj = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         String strResponse = "";
         String queryParams = "";
         for (FormDataModel f : lstParams) {
             mainReqBody.addFormDataPart(f.key, f.value);
             queryParams = queryParams + "&" + f.key + "=" + f.value;
-            obj.put(f.key, f.value);
+            jsonBody.put(f.key, f.value);
         }
         queryParams = queryParams.replaceFirst("&", "");
 
@@ -353,7 +353,7 @@ public class OkHttpHelper {
         }
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody req2 = RequestBody.create(JSON, obj.toString());
+        RequestBody req2 = RequestBody.create(JSON, jsonBody.toString());
 
         request.put(req2);
         request.url(new URL(fullUrl));
@@ -370,7 +370,7 @@ public class OkHttpHelper {
         try {
 
             if (log) {
-                Utilities.logEwithoutLogStore("Request url: " + fullUrl + "?" + obj.toString());
+                Utilities.logEwithoutLogStore("Request url: " + fullUrl + "?" + jsonBody.toString());
                 Utilities.logEwithoutLogStore("Request method: " + method);
             }
             try {
@@ -490,14 +490,14 @@ public class OkHttpHelper {
         mainReqBody.setType(mediaType);
 
 
-        JSONObject obj = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         String strResponse = "";
         String queryParams = "";
         for (FormDataModel f : lstParams) {
             mainReqBody.addFormDataPart(f.key, f.value);
             queryParams = queryParams + "&" + f.key + "=" + f.value;
-            obj.put(f.key, f.value);
+            jsonBody.put(f.key, f.value);
         }
         queryParams = queryParams.replaceFirst("&", "");
 
@@ -512,7 +512,7 @@ public class OkHttpHelper {
 
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody req = RequestBody.create(JSON, obj.toString());
+        RequestBody req = RequestBody.create(JSON, jsonBody.toString());
 
         // DELETE carries the same JSON body as POST and PUT.
         request.delete(req);
@@ -533,7 +533,7 @@ public class OkHttpHelper {
         try {
 
             if (log) {
-                Utilities.logEwithoutLogStore("Request url: " + fullUrl + "?" + obj.toString());
+                Utilities.logEwithoutLogStore("Request url: " + fullUrl + "?" + jsonBody.toString());
                 Utilities.logEwithoutLogStore("Request method: " + method);
             }
 
