@@ -267,12 +267,8 @@ public class OkHttpHelper {
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         // The JSON object, not the multipart form, is what is sent as the POST body.
-        RequestBody req = RequestBody.create(JSON, jsonBody.toString());
-
-        request.post(req);
+        request.post(RequestBody.create(JSON, jsonBody.toString()));
         request.url(new URL(fullUrl));
-
-        Request request2 = request.build();
 
         String logUrl = "";
         try {
@@ -294,7 +290,7 @@ public class OkHttpHelper {
             } catch (Exception e) {
 
             }
-            Response response = client.newCall(request2).execute();
+            Response response = client.newCall(request.build()).execute();
 
             strResponse = response.body().string();
 
@@ -353,9 +349,7 @@ public class OkHttpHelper {
         }
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody req2 = RequestBody.create(JSON, jsonBody.toString());
-
-        request.put(req2);
+        request.put(RequestBody.create(JSON, jsonBody.toString()));
         request.url(new URL(fullUrl));
 
 
@@ -512,13 +506,9 @@ public class OkHttpHelper {
 
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody req = RequestBody.create(JSON, jsonBody.toString());
-
         // DELETE carries the same JSON body as POST and PUT.
-        request.delete(req);
+        request.delete(RequestBody.create(JSON, jsonBody.toString()));
         request.url(new URL(fullUrl));
-
-        Request request2 = request.build();
 
 
         String logUrl = "";
@@ -543,7 +533,7 @@ public class OkHttpHelper {
 
             }
 
-            Response response = client.newCall(request2).execute();
+            Response response = client.newCall(request.build()).execute();
 
             strResponse = response.body().string();
 

@@ -199,8 +199,7 @@ public class OkHttpHelperContext {
             // The body can be read only once, so every later use takes strResponse.
             strResponse = response.body().string();
             try{
-                int responseCode = response.code();
-                if (responseCode == 200) {
+                if (response.code() == 200) {
                     Utilities.logI(
                             "Response from app for GET " + str_logging + " API : " +
                                     "responseCode : " + response.code()
@@ -259,7 +258,7 @@ public class OkHttpHelperContext {
             req_params_json.put(param.key,param.value);
         }
         req_params = req_params.replaceFirst("&","");
-        MultipartBody requestBody = lstParams.isEmpty() ? null : builder.build();
+        if (!lstParams.isEmpty()) builder.build();
 
         String URL = api_url;
 
@@ -272,7 +271,6 @@ public class OkHttpHelperContext {
         // multipart builder.
         request.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), req_params_json.toString()));
         request.url(new URL(URL));
-        Request reqObj = request.build();
 
         String str_logging = "";
         try {
@@ -297,11 +295,10 @@ public class OkHttpHelperContext {
             } catch (Exception e) {
             }
 
-            Response response = client.newCall(reqObj).execute();
+            Response response = client.newCall(request.build()).execute();
             strResponse = response.body().string();
             try{
-                int responseCode = response.code();
-                if (responseCode == 200) {
+                if (response.code() == 200) {
                     Utilities.logI(
                             "Response from app for POST " + str_logging + " API : " +
                                     "responseCode : " + response.code()
@@ -356,7 +353,7 @@ public class OkHttpHelperContext {
             req_params_json.put(param.key,param.value);
         }
         req_params = req_params.replaceFirst("&","");
-        MultipartBody requestBody = lstParams.isEmpty() ? null : builder.build();
+        if (!lstParams.isEmpty()) builder.build();
 
         String URL = api_url;
 
@@ -393,8 +390,7 @@ public class OkHttpHelperContext {
             Response response = client.newCall(request.build()).execute();
             strResponse = response.body().string();
             try{
-                int responseCode = response.code();
-                if (responseCode == 200) {
+                if (response.code() == 200) {
                     Utilities.logI(
                             "Response from app for PUT " + str_logging + " API : " +
                                     "responseCode : " + response.code()
@@ -486,8 +482,7 @@ public class OkHttpHelperContext {
             // server's text. Callers split on the first '-'.
             strResponse = response.code() +"-"+response.body().string();
             try{
-                int responseCode = response.code();
-                if (responseCode == 200) {
+                if (response.code() == 200) {
                     Utilities.logI(
                             "Response from app for putWithErrorCodeAPI " + str_logging + " API : " +
                                     "responseCode : " + response.code()
@@ -543,7 +538,7 @@ public class OkHttpHelperContext {
             req_params_json.put(param.key,param.value);
         }
         req_params = req_params.replaceFirst("&","");
-        MultipartBody requestBody = lstParams.isEmpty() ? null : builder.build();
+        if (!lstParams.isEmpty()) builder.build();
 
         String URL = api_url;
 
@@ -581,8 +576,7 @@ public class OkHttpHelperContext {
             Response response = client.newCall(request.build()).execute();
             strResponse = response.body().string();
             try{
-                int responseCode = response.code();
-                if (responseCode == 200) {
+                if (response.code() == 200) {
                     Utilities.logI(
                             "Response from app for DELETE " + str_logging + " API : " +
                                     "responseCode : " + response.code()
