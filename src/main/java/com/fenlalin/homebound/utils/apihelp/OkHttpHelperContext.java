@@ -153,8 +153,8 @@ public class OkHttpHelperContext {
         // "a=1&b=2". With no parameters the string stays empty and the URL ends in a bare "?".
         req_params = req_params.replaceFirst("&","");
 
-        String URL = api_url;
-        URL += "?" + req_params;
+        String fullUrl = api_url;
+        fullUrl += "?" + req_params;
 
         Request.Builder request = new Request.Builder();
         request.get();
@@ -165,17 +165,17 @@ public class OkHttpHelperContext {
 
         // A malformed api_url throws here, outside the inner try, so it reaches execute and ends
         // as "".
-        request.url(new URL(URL));
+        request.url(new URL(fullUrl));
 
 
-        String str_logging = "";
+        String logUrl = "";
         try {
             // Logs only the path after the first "rest/". If there is none, the index throws, the
             // error is ignored and the path logs as empty. The device ID is masked, so
             // "rest/items/ABC/list" with device ID ABC logs as "items/deviceID/list".
-            str_logging = api_url.split("rest/")[1];
+            logUrl = api_url.split("rest/")[1];
             try {
-                str_logging= str_logging.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
+                logUrl= logUrl.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -185,11 +185,11 @@ public class OkHttpHelperContext {
             // log controls the full URL and body output. The shortened path goes to logI either
             // way.
             if (log) {
-                Utilities.logEwithoutLogStore("request url: " + URL);
+                Utilities.logEwithoutLogStore("request url: " + fullUrl);
                 Utilities.logEwithoutLogStore("request method: " + method);
             }
             try {
-                Utilities.logI("Request url GET : " + str_logging);
+                Utilities.logI("Request url GET : " + logUrl);
             } catch (Exception e) {
             }
 
@@ -201,14 +201,14 @@ public class OkHttpHelperContext {
             try{
                 if (response.code() == 200) {
                     Utilities.logI(
-                            "Response from app for GET " + str_logging + " API : " +
+                            "Response from app for GET " + logUrl + " API : " +
                                     "responseCode : " + response.code()
                     );
                 }else{
                     // The body goes to the stored log only for non-200 codes, so failed replies
                     // can be read later.
                     Utilities.logI(
-                            "Response from app for GET " + str_logging + " API : " +
+                            "Response from app for GET " + logUrl + " API : " +
                                     "responseCode : " + response.code() +
                                     "   strResponse :  " + strResponse
                     );
@@ -222,7 +222,7 @@ public class OkHttpHelperContext {
         }catch (Exception e){
             e.printStackTrace();
             Utilities.logI(
-                    "Response from app for GET " + str_logging + " API : " +
+                    "Response from app for GET " + logUrl + " API : " +
                             e.getLocalizedMessage()
             );
         }
@@ -260,7 +260,7 @@ public class OkHttpHelperContext {
         req_params = req_params.replaceFirst("&","");
         if (!lstParams.isEmpty()) builder.build();
 
-        String URL = api_url;
+        String fullUrl = api_url;
 
         Request.Builder request = new Request.Builder();
 
@@ -270,13 +270,13 @@ public class OkHttpHelperContext {
         // This JSON body is what is sent, with its own content type. mediaType only shapes the
         // multipart builder.
         request.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), req_params_json.toString()));
-        request.url(new URL(URL));
+        request.url(new URL(fullUrl));
 
-        String str_logging = "";
+        String logUrl = "";
         try {
-            str_logging = api_url.split("rest/")[1];
+            logUrl = api_url.split("rest/")[1];
             try {
-                str_logging= str_logging.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
+                logUrl= logUrl.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -287,11 +287,11 @@ public class OkHttpHelperContext {
             if (log) {
                 // The "?" and JSON are added only to the log line. The actual request URL has no
                 // query.
-                Utilities.logEwithoutLogStore("request url: " + URL+ "?" + req_params_json.toString());
+                Utilities.logEwithoutLogStore("request url: " + fullUrl+ "?" + req_params_json.toString());
                 Utilities.logEwithoutLogStore("request method: " + method);
             }
             try {
-                Utilities.logI("Request url POST : " + str_logging);
+                Utilities.logI("Request url POST : " + logUrl);
             } catch (Exception e) {
             }
 
@@ -300,12 +300,12 @@ public class OkHttpHelperContext {
             try{
                 if (response.code() == 200) {
                     Utilities.logI(
-                            "Response from app for POST " + str_logging + " API : " +
+                            "Response from app for POST " + logUrl + " API : " +
                                     "responseCode : " + response.code()
                     );
                 }else{
                     Utilities.logI(
-                            "Response from app for POST " + str_logging + " API : " +
+                            "Response from app for POST " + logUrl + " API : " +
                                     "responseCode : " + response.code() +
                                     "   strResponse :  " + strResponse
                     );
@@ -319,7 +319,7 @@ public class OkHttpHelperContext {
         }catch (Exception e){
             e.printStackTrace();
             Utilities.logI(
-                    "Response from app for POST " + str_logging + " API : " +
+                    "Response from app for POST " + logUrl + " API : " +
                             e.getLocalizedMessage()
             );
         }
@@ -355,7 +355,7 @@ public class OkHttpHelperContext {
         req_params = req_params.replaceFirst("&","");
         if (!lstParams.isEmpty()) builder.build();
 
-        String URL = api_url;
+        String fullUrl = api_url;
 
         Request.Builder request = new Request.Builder();
 
@@ -363,14 +363,14 @@ public class OkHttpHelperContext {
             request.addHeader(header.key,header.value);
         }
         request.put(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), req_params_json.toString()));
-        request.url(new URL(URL));
+        request.url(new URL(fullUrl));
 
 
-        String str_logging = "";
+        String logUrl = "";
         try {
-            str_logging = api_url.split("rest/")[1];
+            logUrl = api_url.split("rest/")[1];
             try {
-                str_logging= str_logging.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
+                logUrl= logUrl.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -379,11 +379,11 @@ public class OkHttpHelperContext {
 
         try {
             if (log) {
-                Utilities.logEwithoutLogStore("request url: " + URL+ "?" + req_params_json.toString());
+                Utilities.logEwithoutLogStore("request url: " + fullUrl+ "?" + req_params_json.toString());
                 Utilities.logEwithoutLogStore("request method: " + method);
             }
             try {
-                Utilities.logI("Request url PUT : " + str_logging);
+                Utilities.logI("Request url PUT : " + logUrl);
             } catch (Exception e) {
             }
 
@@ -392,12 +392,12 @@ public class OkHttpHelperContext {
             try{
                 if (response.code() == 200) {
                     Utilities.logI(
-                            "Response from app for PUT " + str_logging + " API : " +
+                            "Response from app for PUT " + logUrl + " API : " +
                                     "responseCode : " + response.code()
                     );
                 }else{
                     Utilities.logI(
-                            "Response from app for PUT " + str_logging + " API : " +
+                            "Response from app for PUT " + logUrl + " API : " +
                                     "responseCode : " + response.code() +
                                     "   strResponse :  " + strResponse
                     );
@@ -411,7 +411,7 @@ public class OkHttpHelperContext {
         }catch (Exception e){
             e.printStackTrace();
             Utilities.logI(
-                    "Response from app for PUT " + str_logging + " API : " +
+                    "Response from app for PUT " + logUrl + " API : " +
                             e.getLocalizedMessage()
             );
         }
@@ -445,7 +445,7 @@ public class OkHttpHelperContext {
         req_params = req_params.replaceFirst("&","");
         MultipartBody requestBody = builder.build();
 
-        String URL = api_url;
+        String fullUrl = api_url;
 
         Request.Builder request = new Request.Builder();
 
@@ -454,14 +454,14 @@ public class OkHttpHelperContext {
         }
 
         request.put(requestBody);
-        request.url(new URL(URL));
+        request.url(new URL(fullUrl));
 
 
-        String str_logging = "";
+        String logUrl = "";
         try {
-            str_logging = api_url.split("rest/")[1];
+            logUrl = api_url.split("rest/")[1];
             try {
-                str_logging= str_logging.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
+                logUrl= logUrl.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -469,11 +469,11 @@ public class OkHttpHelperContext {
 
         try {
             if (log) {
-                Utilities.logEwithoutLogStore("request url: " + URL+ "?" + req_params);
+                Utilities.logEwithoutLogStore("request url: " + fullUrl+ "?" + req_params);
                 Utilities.logEwithoutLogStore("request method: " + method);
             }
             try {
-                Utilities.logI("Request url PUT : " + str_logging);
+                Utilities.logI("Request url PUT : " + logUrl);
             } catch (Exception e) {
             }
 
@@ -484,13 +484,13 @@ public class OkHttpHelperContext {
             try{
                 if (response.code() == 200) {
                     Utilities.logI(
-                            "Response from app for putWithErrorCodeAPI " + str_logging + " API : " +
+                            "Response from app for putWithErrorCodeAPI " + logUrl + " API : " +
                                     "responseCode : " + response.code()
                     );
                 }else{
                     // strResponse here already carries the code prefix.
                     Utilities.logI(
-                            "Response from app for putWithErrorCodeAPI " + str_logging + " API : " +
+                            "Response from app for putWithErrorCodeAPI " + logUrl + " API : " +
                                     "responseCode : " + response.code() +
                                     "   strResponse :  " + strResponse
                     );
@@ -504,7 +504,7 @@ public class OkHttpHelperContext {
         }catch (Exception e){
             e.printStackTrace();
             Utilities.logI(
-                    "Response from app for PUTWITHERRORCODE " + str_logging + " API : " +
+                    "Response from app for PUTWITHERRORCODE " + logUrl + " API : " +
                             e.getLocalizedMessage()
             );
         }
@@ -540,7 +540,7 @@ public class OkHttpHelperContext {
         req_params = req_params.replaceFirst("&","");
         if (!lstParams.isEmpty()) builder.build();
 
-        String URL = api_url;
+        String fullUrl = api_url;
 
         Request.Builder request = new Request.Builder();
 
@@ -548,13 +548,13 @@ public class OkHttpHelperContext {
             request.addHeader(header.key,header.value);
         }
         request.delete(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), req_params_json.toString()));
-        request.url(new URL(URL));
+        request.url(new URL(fullUrl));
 
-        String str_logging = "";
+        String logUrl = "";
         try {
-            str_logging = api_url.split("rest/")[1];
+            logUrl = api_url.split("rest/")[1];
             try {
-                str_logging= str_logging.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
+                logUrl= logUrl.replace(ApplicationPreferences.getDeviceID(thisContext),"deviceID");
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -565,11 +565,11 @@ public class OkHttpHelperContext {
             if (log) {
                 // The log shows form-style parameters after "?", though the request carries them
                 // as JSON in the body.
-                Utilities.logEwithoutLogStore("request url: " + URL+ "?" + req_params);
+                Utilities.logEwithoutLogStore("request url: " + fullUrl+ "?" + req_params);
                 Utilities.logEwithoutLogStore("request method: " + method);
             }
             try {
-                Utilities.logI("Request url DELETE : " + str_logging);
+                Utilities.logI("Request url DELETE : " + logUrl);
             } catch (Exception e) {
             }
 
@@ -578,12 +578,12 @@ public class OkHttpHelperContext {
             try{
                 if (response.code() == 200) {
                     Utilities.logI(
-                            "Response from app for DELETE " + str_logging + " API : " +
+                            "Response from app for DELETE " + logUrl + " API : " +
                                     "responseCode : " + response.code()
                     );
                 }else{
                     Utilities.logI(
-                            "Response from app for DELETE " + str_logging + " API : " +
+                            "Response from app for DELETE " + logUrl + " API : " +
                                     "responseCode : " + response.code() +
                                     "   strResponse :  " + strResponse
                     );
@@ -597,7 +597,7 @@ public class OkHttpHelperContext {
         }catch (Exception e){
             e.printStackTrace();
             Utilities.logI(
-                    "Response from app for DELETE " + str_logging + " API : " +
+                    "Response from app for DELETE " + logUrl + " API : " +
                             e.getLocalizedMessage()
             );
         }
