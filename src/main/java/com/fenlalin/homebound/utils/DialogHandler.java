@@ -10,12 +10,12 @@ import android.content.DialogInterface;
 public class DialogHandler {
 
     /**
-     * aProc runs on the positive button, bProc on the negative one. An empty negativeText leaves
-     * only the positive button, and an empty title shows no title. The dialog can be closed only
-     * through its buttons.
+     * onPositive runs on the positive button, onNegative on the negative one. An empty
+     * negativeText leaves only the positive button, and an empty title shows no title. The dialog
+     * can be closed only through its buttons.
      */
     public void Confirm(Activity activity, String title, String message, String positiveText, String negativeText,
-                        final Runnable aProc, final Runnable bProc) {
+                        final Runnable onPositive, final Runnable onNegative) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (title.length() > 0) {
             builder.setTitle(title);
@@ -25,14 +25,14 @@ public class DialogHandler {
         builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                aProc.run();
+                onPositive.run();
             }
         });
         if (negativeText.length() > 0) {
             builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    bProc.run();
+                    onNegative.run();
                 }
             });
         }
