@@ -113,8 +113,8 @@ public class MyJobService extends JobService {
             builder.setExtras(extras);
 
              Utilities.logI("Scheduling job : on start jobId : " + params.getJobId());
-            JobScheduler tm = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
-            tm.schedule(builder.build());
+            JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
+            jobScheduler.schedule(builder.build());
         }
         else
         {
