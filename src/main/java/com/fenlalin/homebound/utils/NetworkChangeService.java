@@ -25,7 +25,7 @@ public class NetworkChangeService extends Service {
         // From API 24, manifest-declared receivers no longer get CONNECTIVITY_ACTION. The receiver
         // is therefore registered at runtime and lives only as long as this service. Below API 24
         // nothing is registered here.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         Utilities.logI("Service onCreate: NetworkChangeService is registered.");

@@ -156,7 +156,7 @@ public class StartVPNForegroundService extends Service {
             // its importance anyway.
             if (mNotificationManager.getNotificationChannel(FOREGROUND_CHANNEL_ID) == null) {
                 CharSequence name = getString(R.string.vpn_connected);
-                int importance = android.app.NotificationManager.IMPORTANCE_DEFAULT;
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(FOREGROUND_CHANNEL_ID, name, importance);
                 mChannel.enableVibration(false);
                 mNotificationManager.createNotificationChannel(mChannel);
