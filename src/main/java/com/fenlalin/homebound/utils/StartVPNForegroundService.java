@@ -65,7 +65,6 @@ public class StartVPNForegroundService extends Service {
     private void startForegroundService() {
         Utilities.logI("StartVPNForegroundService" + "startForegroundService");
 
-        getApplicationContext();
         // Creates the channel used by buildNotification. The notification posted here uses
         // FOREGROUND_CHANNEL_ID, which prepareNotification creates.
         createNotificationChannel();
