@@ -88,10 +88,10 @@ public class VpnProfileControl    {
 	private void disconnect(String profileID) {
 		VpnProfile profile= null;
 		if(profileID!=null) {
-			VpnProfileDataSource mDataSource = new VpnProfileDataSource(mContext);
-			mDataSource.open();
-			profile = mDataSource.getVpnProfile(profileID);
-			mDataSource.close();
+			VpnProfileDataSource dataSource = new VpnProfileDataSource(mContext);
+			dataSource.open();
+			profile = dataSource.getVpnProfile(profileID);
+			dataSource.close();
 		}
 		// Nothing happens unless the tunnel is connected or connecting.
 		if (mService != null) {
@@ -118,23 +118,23 @@ public class VpnProfileControl    {
 	}
 
 	private void startVpnProfile(String profileID) {
-		VpnProfileDataSource mDataSource = new VpnProfileDataSource(mContext);
-		mDataSource.open();
+		VpnProfileDataSource dataSource = new VpnProfileDataSource(mContext);
+		dataSource.open();
 		VpnProfile profile;
 		if(profileID!=null)
 		{
-			 profile = mDataSource.getVpnProfile(profileID);
+			 profile = dataSource.getVpnProfile(profileID);
 		}
 		else {
 
 			long id = profileID == null ? 0 : Long.parseLong(profileID);
 			if (id > 0) {
-				profile = mDataSource.getVpnProfile(id);
+				profile = dataSource.getVpnProfile(id);
 			} else {
 				profile = null;
 			}
 		}
-		mDataSource.close();
+		dataSource.close();
 		// A missing profile is reported with a toast and a log entry instead of an exception.
 		if (profile != null) {
 			startVpnProfile(profile);

@@ -229,10 +229,10 @@ public class WatchdogHelper {
             if (ApplicationPreferences.getSubscriptionStatus(StrongSwanApplication.getContext()) && ApplicationPreferences.getAccessStatus(StrongSwanApplication.getContext()) && ApplicationPreferences.getRouterOnlineStatus(StrongSwanApplication.getContext())) {
 
                 try {
-                    VpnProfileDataSource mDataSource = new VpnProfileDataSource(StrongSwanApplication.getContext());
-                    mDataSource.open();
-                    List<VpnProfile> allVPNProfiles = mDataSource.getAllVpnProfiles();
-                    mDataSource.close();
+                    VpnProfileDataSource dataSource = new VpnProfileDataSource(StrongSwanApplication.getContext());
+                    dataSource.open();
+                    List<VpnProfile> allVPNProfiles = dataSource.getAllVpnProfiles();
+                    dataSource.close();
                     // Only the first stored profile is used.
                     if (allVPNProfiles.size() > 0) {
                         Utilities.logI("VPN Profile Name WatchdogHelper : " + allVPNProfiles.get(0).getName());

@@ -156,9 +156,9 @@ public class StartVPNForegroundService extends Service {
             if (mNotificationManager.getNotificationChannel(FOREGROUND_CHANNEL_ID) == null) {
                 CharSequence name = getString(R.string.vpn_connected);
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel mChannel = new NotificationChannel(FOREGROUND_CHANNEL_ID, name, importance);
-                mChannel.enableVibration(false);
-                mNotificationManager.createNotificationChannel(mChannel);
+                NotificationChannel channel = new NotificationChannel(FOREGROUND_CHANNEL_ID, name, importance);
+                channel.enableVibration(false);
+                mNotificationManager.createNotificationChannel(channel);
             }
 
         }
@@ -174,11 +174,11 @@ public class StartVPNForegroundService extends Service {
         // again: the notification is re-posted and establishVpn is subject to its pending-runnable
         // guard.
         PendingIntent pendingCloseIntent = PendingIntent.getService(this, 0, closeServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        RemoteViews mContentView = new RemoteViews(getPackageName(), R.layout.main);
+        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.main);
 
-        mContentView.setOnClickPendingIntent(R.id.lblWiFiState, pendingCloseIntent);
+        contentView.setOnClickPendingIntent(R.id.lblWiFiState, pendingCloseIntent);
 
-        mContentView.setTextViewText(R.id.lblWiFiState, "CONNECTED");
+        contentView.setTextViewText(R.id.lblWiFiState, "CONNECTED");
         // Notification Builder init
         NotificationCompat.Builder notificationBuilder;
 
@@ -193,7 +193,7 @@ public class StartVPNForegroundService extends Service {
         // setOngoing keeps the notification from being swiped away while the service is in the
         // foreground.
         notificationBuilder
-                .setContent(mContentView)
+                .setContent(contentView)
                 .setCategory("service")
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
