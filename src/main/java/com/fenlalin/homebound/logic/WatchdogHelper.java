@@ -132,7 +132,7 @@ public class WatchdogHelper {
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
         // Example: enable=false with interval=12000 still gives true, so the heartbeat is armed.
-        boolean dbgHeartBeat = (enable || interval == 12000L);
+        boolean armHeartbeat = (enable || interval == 12000L);
 
         AlarmManager nextAlarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (nextAlarmMgr == null) {
@@ -149,7 +149,7 @@ public class WatchdogHelper {
             setAlarmIntent(context);
         }
 
-        if (dbgHeartBeat) {
+        if (armHeartbeat) {
             // The retry count restarts each time the heartbeat is armed.
             mRetryCount = 0;
             // This is wall-clock time for RTC_WAKEUP. Example: now + 12000 ms fires about 12 s
@@ -178,7 +178,7 @@ public class WatchdogHelper {
             nextAlarmMgr.cancel(sAlarmIntent);
             CheckInService.stopCheckThread();
         }
-        if (dbgHeartBeat && startCheckInService) {
+        if (armHeartbeat && startCheckInService) {
             Utilities.logI(className + "startWatchdog startService now");
             startCheckInTask(context);
         }

@@ -88,24 +88,24 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     try {
                         VpnProfileDataSource datasource = new VpnProfileDataSource(StrongSwanApplication.getContext());
                         datasource.open();
-                        List<VpnProfile> values = datasource.getAllVpnProfiles();
+                        List<VpnProfile> profiles = datasource.getAllVpnProfiles();
                         datasource.close();
 
                         // Only the first stored profile is ever used.
-                        if (values.size() > 0) {
-                            Utilities.logI("VPN Profile Name NetworkChangeReceiver : " + values.get(0).getName());
+                        if (profiles.size() > 0) {
+                            Utilities.logI("VPN Profile Name NetworkChangeReceiver : " + profiles.get(0).getName());
 
                             // With no SSIDs configured, or while on a listed network, the VPN is
                             // disconnected. Otherwise CheckFenlalinNetworkTask decides, given the
                             // first profile's UUID.
                             if (ssidArray.size() == 0) {
-                                new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, values.get(0).getUUID().toString());
+                                new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, profiles.get(0).getUUID().toString());
                             } else {
                                 if (Utilities.connectedToFenlalinWifi(StrongSwanApplication.getContext(),ssidArray)) {
-                                    new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, values.get(0).getUUID().toString());
+                                    new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, profiles.get(0).getUUID().toString());
                                 } else {
                                     ExecutorService executorService=   Executors.newSingleThreadExecutor();
-                                    executorService.submit(new CheckFenlalinNetworkTask(StrongSwanApplication.getContext(), values.get(0).getUUID().toString()));
+                                    executorService.submit(new CheckFenlalinNetworkTask(StrongSwanApplication.getContext(), profiles.get(0).getUUID().toString()));
                                     executorService.shutdown();
 
                                 }
@@ -144,9 +144,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         VpnProfileDataSource datasource =new VpnProfileDataSource(StrongSwanApplication.getContext());
         datasource.open();
-        List<VpnProfile> values = datasource.getAllVpnProfiles();
+        List<VpnProfile> profiles = datasource.getAllVpnProfiles();
         datasource.close();
-        new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT,values.get(0).getUUID().toString());
+        new VpnProfileControl().execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT,profiles.get(0).getUUID().toString());
 
     }
 

@@ -99,10 +99,10 @@ public class StartVPNForegroundService extends Service {
         @Override
         public void run() {
             Utilities.logI("StartVPNForegroundService" + "reestablishVPN run(), Re-establishing VPN now");
-            Intent splashSelectionActivity = new Intent();
-            splashSelectionActivity.setClass(context, SplashActivity.class);
-            splashSelectionActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(splashSelectionActivity);
+            Intent splashIntent = new Intent();
+            splashIntent.setClass(context, SplashActivity.class);
+            splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(splashIntent);
             // The marker is cleared before stopping, so a later start command can schedule again.
             service.pendingRestartRunnable = null;
             service.stopForegroundService();
