@@ -60,12 +60,12 @@ public class OkHttpHelperContext {
      * The list is stored as given, not copied, so later edits to the caller's list change the next
      * request.
      */
-    public void setParameters(ArrayList<FormDataModel> arr){
-        lstParams = arr;
+    public void setParameters(ArrayList<FormDataModel> params){
+        lstParams = params;
     }
 
-    public void setHeaders(ArrayList<FormDataModel> Headers){
-        lstHeaders = Headers;
+    public void setHeaders(ArrayList<FormDataModel> headers){
+        lstHeaders = headers;
     }
 
     /**
