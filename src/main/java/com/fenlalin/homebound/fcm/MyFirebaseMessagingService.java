@@ -177,7 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             vpnList = dataSource.getAllVpnProfiles();
             //to Disconnect VPn profile
             VpnProfileControl mVpnControl = new VpnProfileControl();
-            mVpnControl.execute(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT", vpnList.get(0).getUUID().toString());
+            mVpnControl.execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, vpnList.get(0).getUUID().toString());
             // With no profiles, get(0) above throws first. Nothing is deleted, the error is
             // logged, and the broadcast below still goes out.
             for (int i = 0; i < vpnList.size(); i++) {
@@ -235,7 +235,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         dataSource.close();
         //to Disconnect VPn profile
         VpnProfileControl mVpnControl = new VpnProfileControl();
-        mVpnControl.execute(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT", vpnList.get(0).getUUID().toString());
+        mVpnControl.execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, vpnList.get(0).getUUID().toString());
     }
 
     /**
@@ -299,14 +299,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // dropped.
                     if (connectedSsids.size() == 0) {
                         VpnProfileControl mVpnControl = new VpnProfileControl();
-                        mVpnControl.execute(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT", vpnList.get(0).getUUID().toString());
+                        mVpnControl.execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, vpnList.get(0).getUUID().toString());
                         return;
                     }
                     // On home Wi-Fi the tunnel is disconnected. Elsewhere the network check task
                     // decides.
                     if (Utilities.connectedToFenlalinWifi(StrongSwanApplication.getContext(), connectedSsids)) {
                         VpnProfileControl mVpnControl = new VpnProfileControl();
-                        mVpnControl.execute(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT", vpnList.get(0).getUUID().toString());
+                        mVpnControl.execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT, vpnList.get(0).getUUID().toString());
                     } else {
                         ExecutorService executorService = Executors.newSingleThreadExecutor();
                         executorService.submit(new CheckFenlalinNetworkTask(StrongSwanApplication.getContext(), vpnList.get(0).getUUID().toString()));

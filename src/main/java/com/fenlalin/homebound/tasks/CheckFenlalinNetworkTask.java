@@ -89,7 +89,7 @@ public class CheckFenlalinNetworkTask implements Runnable{
                             StrongSwanApplication.getContext().sendBroadcast(intent);
                         } catch (Exception e) {
                         }
-                        startVPN("com.fenlalin.homebound.action.DISCONNECT", UUID);
+                        startVPN(VpnProfileControl.DISCONNECT, UUID);
                     }
                 }
             }
@@ -105,18 +105,18 @@ public class CheckFenlalinNetworkTask implements Runnable{
             if ( ApplicationPreferences.getSubscriptionStatus( StrongSwanApplication.getContext() ) ) {
                 if ( ApplicationPreferences.getAccessStatus(StrongSwanApplication.getContext() )) {
                     if ( ApplicationPreferences.getRouterOnlineStatus(StrongSwanApplication.getContext() )) {
-                        startVPN("com.fenlalin.homebound.action.START_PROFILE", UUID);
+                        startVPN(VpnProfileControl.START_PROFILE, UUID);
                     }else
                     {
-                        startVPN("com.fenlalin.homebound.action.DISCONNECT", UUID);
+                        startVPN(VpnProfileControl.DISCONNECT, UUID);
                     }
                 }else
                 {
-                    startVPN("com.fenlalin.homebound.action.DISCONNECT", UUID);
+                    startVPN(VpnProfileControl.DISCONNECT, UUID);
                 }
             }else
             {
-                startVPN("com.fenlalin.homebound.action.DISCONNECT", UUID);
+                startVPN(VpnProfileControl.DISCONNECT, UUID);
             }
         }catch (Exception e) {
             Utilities.logErrors("  startDisconnectVPN  CheckFenlalinNetworkTask : " + e.getLocalizedMessage());

@@ -175,7 +175,7 @@ public class GetNewServerDetailsTask implements Runnable {
 
                             // With no profile stored yet there is nothing to disconnect.
                             if (vpnProfileList.size() > 0) {
-                                vpnProfileControl.execute(StrongSwanApplication.getContext(), "com.fenlalin.homebound.action.DISCONNECT",
+                                vpnProfileControl.execute(StrongSwanApplication.getContext(), VpnProfileControl.DISCONNECT,
                                         vpnProfileList.get(0).getUUID().toString());
                             }
 

@@ -108,7 +108,7 @@ public class SendVPNServerDetailsTask implements Runnable {
 
                             VpnProfileControl vpnProfileControl = new VpnProfileControl();
                             vpnProfileControl.execute(StrongSwanApplication.getContext(),
-                                    "com.fenlalin.homebound.action.DISCONNECT", profilesUUID);
+                                    VpnProfileControl.DISCONNECT, profilesUUID);
 
                             // Deletes every profile, including the one disconnected above.
                             for( int i =0 ; i < profiles.size() ; i++)

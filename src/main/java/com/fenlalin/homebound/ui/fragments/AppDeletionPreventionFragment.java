@@ -106,7 +106,7 @@ public class AppDeletionPreventionFragment extends Fragment {
             List<VpnProfile> items = vpnProfileDataSource.getAllVpnProfiles();
             vpnProfileDataSource.close();
             VpnProfileControl vpnProfileControl = new VpnProfileControl();
-            vpnProfileControl.execute(StrongSwanApplication.getContext(),"com.fenlalin.homebound.action.START_PROFILE", items.get(0).getUUID().toString());
+            vpnProfileControl.execute(StrongSwanApplication.getContext(),VpnProfileControl.START_PROFILE, items.get(0).getUUID().toString());
         }
         catch (Exception ex)
         {
