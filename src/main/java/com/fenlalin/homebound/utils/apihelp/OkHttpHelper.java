@@ -237,7 +237,7 @@ public class OkHttpHelper {
         MultipartBody.Builder mainReqBody = new MultipartBody.Builder();
         // MultipartBody.Builder.setType accepts only a "multipart" media type (form data unless
         // set). Any other type makes POST, PUT and DELETE throw before sending, and execute() then
-        // returns "". The form body is built only from parameters; an empty one can't be built.
+        // returns "".
         mainReqBody.setType(mediaType);
 
 
@@ -254,7 +254,6 @@ public class OkHttpHelper {
         }
         queryParams = queryParams.replaceFirst("&", "");
 
-        if (!lstParams.isEmpty()) mainReqBody.build();
 
         String fullUrl = api_url;
         Request.Builder request = new Request.Builder();
@@ -339,7 +338,6 @@ public class OkHttpHelper {
         }
         queryParams = queryParams.replaceFirst("&", "");
 
-        if (!lstParams.isEmpty()) mainReqBody.build();
 
         String fullUrl = api_url;
         Request.Builder request = new Request.Builder();
@@ -495,7 +493,6 @@ public class OkHttpHelper {
         }
         queryParams = queryParams.replaceFirst("&", "");
 
-        if (!lstParams.isEmpty()) mainReqBody.build();
 
         String fullUrl = api_url;
         Request.Builder request = new Request.Builder();

@@ -246,8 +246,7 @@ public class OkHttpHelperContext {
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
         // mediaType must be a multipart type (form data unless set). Otherwise the multipart
-        // builder throws before any request is made, and execute returns "". The multipart body is
-        // built only when there are parameters, since an empty one can't be built.
+        // builder throws before any request is made, and execute returns "".
         builder.setType(mediaType);
 
         String req_params = "";
@@ -258,7 +257,6 @@ public class OkHttpHelperContext {
             req_params_json.put(param.key,param.value);
         }
         req_params = req_params.replaceFirst("&","");
-        if (!lstParams.isEmpty()) builder.build();
 
         String fullUrl = api_url;
 
@@ -353,7 +351,6 @@ public class OkHttpHelperContext {
             req_params_json.put(param.key,param.value);
         }
         req_params = req_params.replaceFirst("&","");
-        if (!lstParams.isEmpty()) builder.build();
 
         String fullUrl = api_url;
 
@@ -538,7 +535,6 @@ public class OkHttpHelperContext {
             req_params_json.put(param.key,param.value);
         }
         req_params = req_params.replaceFirst("&","");
-        if (!lstParams.isEmpty()) builder.build();
 
         String fullUrl = api_url;
 
